@@ -1,0 +1,120 @@
+package telriren.table.full.tabular
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+import telriren.FieldPosition
+import telriren.Page
+import telriren.editors.table.RowManager
+import telriren.editors.table.TableEditor
+import telriren.table.Column
+import telriren.table.full.lazyrow.LazyRowEntry
+import telriren.tooling.watchAsScopedState
+
+internal class JoyTableBodyRowContent(
+    private val items: List<RowManager>,
+    private val columns: List<Column>,
+    private val offset: Animatable<Float, *>,
+    private val editor: TableEditor,
+    private val showRowNumbers: Boolean,
+    private val singleClickRowEdit: Boolean,
+    private val hasRowDecoratorColumn: Boolean,
+    private val readonly: Boolean,
+    private val rowDecorators: List<RowDecorator>,
+    private val onFocus: ((FieldChange) -> Unit),
+    private val page: Page,
+    private val documentId: String,
+    private val documentIdentifier: String?,
+    private val fileId: String,
+    private val position: FieldPosition,
+    private val columnIds: List<String>,
+    private val onUpload: (FieldChange, JoyFile) -> Unit,
+    private val selectedRowIds: State<Set<String>?>,
+    private val onDelete: (FieldChange) -> Unit,
+    private val onCapture: (FieldChange, JoyFile) -> Unit,
+    private val onFieldChange: (FieldChange) -> Unit,
+    private val onBlur:(FieldChange) -> Unit,
+    private val maxAllowedSizeMB:Int?,
+    private val selectedContainerColor: Color,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index must be within items; an out-of-range index throws.
+        val rowManager = items[index]
+        // Keyed on Unit, so rowEffect starts once when this item enters composition and is
+        // cancelled when it leaves; it is not restarted on recomposition.
+        LaunchedEffect(Unit) {
+            rowEffect(rowManager = rowManager)
+        }
+
+        val rowState by rowManager.state.watchAsScopedState()
+
+        // Only columns that have an editor in this row get a cell editor
+        val columnCellEditors = remember(columns) {
+            // Columns with no editor in this row are dropped, so this list can be shorter than
+            // columns but keeps their order.
+            columns.mapNotNull { column ->
+                rowManager.find(columnId = column.id)
+            }
+        }
+
+        // The derived state recomposes readers only when this row's selected flag flips, not on
+        // every change to the selected-id set.
+        val isSelected by remember {
+            derivedStateOf {
+                rowIsSelected(
+                    rowManager = rowManager,
+                    selectedRowIds = selectedRowIds
+                )
+            }
+        }
+
+        // Recomputed only when isSelected changes; selectedContainerColor is captured on first
+        // composition.
+        val selectedModifier by remember {
+            derivedStateOf { getSelectedModifier(isSelected, selectedContainerColor) }
+        }
+
+        // Keyed by the row index.
+        LazyRowEntry(
+            offset = offset,
+            keys = arrayOf(index),
+            content = {
+                rowContent(
+                    showRowNumbers,
+                    singleClickRowEdit,
+                    hasRowDecoratorColumn,
+                    readonly,
+                    columnCellEditors,
+                    editor,
+                    index,
+                    rowManager,
+                    isSelected,
+                    selectedModifier,
+                    rowState,
+                    rowDecorators,
+                    onFocus,
+                    page,
+                    documentId,
+                    documentIdentifier,
+                    fileId,
+                    position,
+                    columnIds,
+                    onUpload,
+                    selectedRowIds,
+                    onDelete,
+                    onCapture,
+                    onFieldChange,
+                    onBlur,
+                    maxAllowedSizeMB
+                )
+            }
+        )
+    }
+}
