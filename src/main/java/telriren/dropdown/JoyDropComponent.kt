@@ -39,7 +39,7 @@ public fun JoyDropComponent(
     val disabled = editor.disabled || mode == Mode.readonly
 
     JoyComponent(
-        visible = visible,
+        isVisible = visible,
         modifier = modifier
     ) {
         // Validity is passed only for required fields; optional ones get null.
@@ -55,17 +55,17 @@ public fun JoyDropComponent(
             // The tip slot stays empty when the editor has no tip.
             editor.tip?.let {
                 JoyTip(
-                    text = it,
+                    tip = it,
                     fieldId = editor.id
                 )
             }
         }
         JoyDropInput(
             editor = editor,
-            data = state.data,
+            selected = state.data,
             origin = origin,
-            disabled = editor.disabled || mode == Mode.readonly,
-            lineCount = 3,
+            readonly = editor.disabled || mode == Mode.readonly,
+            maxLines = 3,
             modifier = modifier.testTag("comp-input-" + editor.id),
             borders = borders,
             onSignal = onSignal

@@ -61,11 +61,11 @@ fun JoyDropInput(
     // The editor is updated before the Change signal is sent, and an unselect always signals null.
     RawDropField(
         options = editor.options,
-        selected = selected,
+        selectedOption = selected,
         readonly = readonly,
-        prefix = editor.id,
+        testId = editor.id,
         maxLines = maxLines,
-        borders = if (borders) BorderStroke(borderWidth, borderColor) else null,
+        borderStroke = if (borders) BorderStroke(borderWidth, borderColor) else null,
         modifier = modifier.focusRequestModifier(editor, focusRequester)
             .onFocusChanged {
                 // it.hasFocus is also true while a child holds focus, so the border stays
@@ -74,11 +74,11 @@ fun JoyDropInput(
                 focus.handler(it)
             }
             .focusable(!readonly),
-        onSelect = {
+        onAdd = {
             editor.select(it, origin)
             onSignal(Signal.Change(it))
         },
-        onUnselect = {
+        onRemove = {
             editor.unselect(it, origin)
             onSignal(Signal.Change(null))
         },

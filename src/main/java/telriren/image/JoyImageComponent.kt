@@ -169,7 +169,7 @@ private fun JoyImageComponent(
             editor.tip?.let { tip ->
                 JoyTip(
                     tip = tip,
-                    targetId = editor.id
+                    fieldId = editor.id
                 )
             }
         }

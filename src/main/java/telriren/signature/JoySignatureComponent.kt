@@ -69,6 +69,7 @@ fun JoySignatureComponent(
             when (it) {
                 is Signal.Focus -> onSignal(Signal.Focus)
                 is Signal.Blur -> onSignal(Signal.Blur(state.data))
+                is Signal.Change -> Unit
             }
         }
     }
@@ -82,9 +83,9 @@ fun JoySignatureComponent(
             id = editor.id,
             title = editor.title,
             validity = if (editor.required) state.validity else null,
-            labelModifier = Modifier.height(IntrinsicSize.Min),
-            disabled = readonly,
-            decorator = editor.decorators,
+            modifier = Modifier.height(IntrinsicSize.Min),
+            readonly = readonly,
+            decorators = editor.decorators,
             onDecoratorClick = onDecoratorClick
         ) {
             editor.tip?.let { JoyTip(it, editor.id) }

@@ -34,6 +34,7 @@ import telriren.License
 import telriren.Mode
 import telriren.Page
 import telriren.Signal
+import telriren.disableTableFilters
 import telriren.rememberFocusManager
 import telriren.collection.TelrirenDialogProperty
 import telriren.components.filter.TableFilterView
@@ -94,18 +95,18 @@ public fun JoyTableComponent(
 
     val focusManager = rememberFocusManager(disabled, onSignal = onSignal)
     JoyComponent(
-        visibility = state.visibility.isVisible,
+        isVisible = state.visibility.isVisible,
         modifier = modifier
     ) {
         // Validity is shown only for required fields.
         JoyFieldLabel(
-            _id = editor.id,
-            label = editor.title,
-            validation = if (!editor.required) null else state.validity,
-            disabled = disabled,
+            id = editor.id,
+            title = editor.title,
+            validity = if (!editor.required) null else state.validity,
+            readonly = disabled,
             decorators = editor.decorators,
             onDecoratorClick = onDecoratorClick,
-            actionItem = {
+            content = {
                 editor.tip?.let {
                     JoyTip(it, editor.id)
                 }
@@ -152,7 +153,7 @@ public fun JoyTableComponent(
                     opened,
                     disabled,
                     shape,
-                    focusManager::focus
+                    focusManager::blur
                 )
                 .onFocusChanged(focusManager.handler),
         )
@@ -219,31 +220,31 @@ public fun JoyTableComponent(
             properties = TelrirenDialogProperty
         ) {
             JoyTableDialogContent(
-                table = editor,
+                editor = editor,
                 modifier = Modifier.imePadding()
                     .fillMaxSize(0.95f)
                     .clip(shape = MaterialTheme.shapes.large)
                     .background(MaterialTheme.colorScheme.surface)
                     .padding(8.dp),
-                statistics = position,
+                position = position,
                 scrollState = scrollState,
                 showUnsupportedColumns = showUnsupportedColumns,
                 showRowNumbers = showRowNumbers,
-                disabledComp = disabled,
+                readonly = disabled,
                 maxAllowedSizeMB = maxAllowedSizeMB,
                 page = page,
                 documentId = documentId,
                 documentIdentifier = documentIdentifier,
                 fileId = fileId,
                 singleClickRowEdit = singleClickRowEdit,
-                onShowFiltersView = { showFiltersView = true },
+                onFilter = { showFiltersView = true },
                 onUpload = onUpload,
                 onDelete = onDelete,
                 onCapture = onCapture,
                 onFieldChange = onFieldChange,
                 onBlur = onBlur,
                 onFocus = onFocus,
-                onClosed = {
+                onClose = {
                     opened = false
                     focusManager.blur()
                     scope.launch(Dispatchers.Default) {
@@ -281,6 +282,7 @@ public fun JoyTableComponent(
                         )
                     }
                 } else null,
+                onClear = { disableTableFilters(editor) },
                 onClosed = { showFiltersView = false })
         }
     }

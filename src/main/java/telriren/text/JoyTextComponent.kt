@@ -45,16 +45,16 @@ fun JoyTextComponent(
         // Validity is passed only for required fields; optional ones get null, so the label shows
         // no validity state.
         JoyFieldLabel(
-            fieldIdentifier = editor.id,
+            id = editor.id,
             title = editor.title,
             validity = state.validity.takeIf { editor.required },
             modifier = Modifier,
             readonly = readonly,
             decorators = editor.decorators,
             onDecoratorClick = onDecoratorClick,
-            extra = {
+            content = {
                 editor.tip?.let { tip ->
-                    JoyTip(tip = tip, fieldIdentifier = editor.id)
+                    JoyTip(tip = tip, fieldId = editor.id)
                 }
             }
         )

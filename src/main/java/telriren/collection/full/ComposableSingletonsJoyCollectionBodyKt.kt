@@ -27,9 +27,9 @@ internal object `ComposableSingletons$JoyCollectionBodyKt` {
             Box(
                 modifier = controlWidthModifier
                     .borders(
-                        left = true,
+                        start = true,
                         top = true,
-                        right = true,
+                        end = true,
                         bottom = true
                     )
                     .padding(horizontal = 8.dp)

@@ -272,14 +272,14 @@ internal class JoyCollectionBodyCellContent(
                         .border(1.dp, color = Color.Red, shape = MaterialTheme.shapes.large)
                     else Modifier.testTag("cell-valid-" + cellEditor.id + "-" +  (entry as RowEntry).number)
                 ),
-            zone = zone,
+            timeZone = zone,
             maxAllowedSizeMB = maxAllowedSizeMB,
-            onUpload = onUpload,
-            onDelete = onDelete,
-            onCapture = onCapture,
-            onFieldChange = onFieldChange,
-            onBlur = onBlur,
-            onFocus = onFocus
+            onCellUpload = onUpload,
+            onCellDelete = onDelete,
+            onCellCapture = onCapture,
+            onCellFieldChange = onFieldChange,
+            onCellBlur = onBlur,
+            onCellFocus = onFocus
         )
     }
 

@@ -67,13 +67,13 @@ internal fun JoyCollectionDialogContent(
         // header
         JoyTableHeader(
             title = editor.title,
-            id = editor.id,
-            valid = state.validity is Valid,
+            fieldID = editor.id,
+            isValid = state.validity is Valid,
             required = editor.required,
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("comp-full-label-" + editor.id),
-            onDismiss = onClose,
+            closeDialog = onClose,
         ) {
             val filters: TableFilter = editor.filters.current.watchAsState()
             val currentTableState: TableFilterState = filters.state.watchAsState()
@@ -134,8 +134,8 @@ internal fun JoyCollectionDialogContent(
                 )
             }
             OpenFiltersButton(
-                isActive = isActive,
-                onClick = onFilter,
+                isFilterActive = isActive,
+                onFilter = onFilter,
                 modifier = Modifier
                     .testTag("open-filter-${editor.id}")
             )

@@ -13,12 +13,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+import telriren.ComponentEvent
 import telriren.Page
+import telriren.Signal
 import telriren.editors.collection.CollectionEditor
 import telriren.editors.collection.CollectionSelection
 import telriren.editors.collection.entries.LazyEntry
 import telriren.editors.collection.entries.RowEntry
 import telriren.editors.collection.entries.TableEntry
+import telriren.editors.components.AbstractCompStringEditor
+import telriren.editors.file.AbstractFileEditor
 import telriren.table.full.JoyTableEntry
 import telriren.table.full.lazyrow.LazyRowEntry
 import telriren.tooling.rememberScopedLive
@@ -39,20 +43,20 @@ class JoyCollectionItem(
     private val showRowNumbers: Boolean,
     private val singleClickRowEdit: Boolean,
     private val selectedContainerColor: Color,
-    private val onFocus: (Any) -> Unit,
+    private val onFocus: ((ComponentEvent.CellEvent<*>) -> Unit)?,
     private val page: Page,
     private val documentId: String,
     private val documentIdentifier: String,
     private val fileId: String,
     private val fieldPositionId: String,
-    private val onUpload: (Any, Any) -> Unit,
-    private val onDelete: (Any) -> Unit,
-    private val onCapture: (Any, Any) -> Unit,
-    private val onFieldChange: (Any) -> Unit,
-    private val onBlur: (Any) -> Unit,
+    private val onUpload: (suspend (ComponentEvent.CellEvent<AbstractFileEditor>) -> List<String>)?,
+    private val onDelete: ((ComponentEvent.CellEvent<AbstractFileEditor>) -> Unit)?,
+    private val onCapture: (suspend (ComponentEvent.CellEvent<AbstractCompStringEditor>) -> String)?,
+    private val onFieldChange: ((ComponentEvent.CellEvent<*>) -> Unit)?,
+    private val onBlur: ((ComponentEvent.CellEvent<*>) -> Unit)?,
     private val maxAllowedSizeMB: Int?,
     private val showUnsupportedColumns: Boolean,
-    private val onSignal: (JoyTableEntry.LazyEntryContentParams.Signal) -> Unit,
+    private val onSignal: (Signal<Any?>) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -125,7 +129,7 @@ class JoyCollectionItem(
                     }
                     // Keyed on Unit, the effect starts once when this item enters composition and
                     // is not restarted when controller changes.
-                    LaunchedEffect(Unit, controller)
+                    LaunchedEffect(Unit, block = controller)
                     // Every row item is drawn at this fixed height.
                     val height = 70.dp
                     val selected = selectedDelegate.value
@@ -165,7 +169,7 @@ class JoyCollectionItem(
                             onBlur,
                             maxAllowedSizeMB
                         ) {
-                            RowChangeHandler(
+                            JoyCollectionRowContent(
                                 entry,
                                 showRowNumbers,
                                 singleClickRowEdit,

@@ -28,17 +28,17 @@ class JoyCollectionRowContent(
     private val isSelected: Boolean,
     private val isSelectedModifier: Modifier,
     private val rowDecorators: List<Decorator>,
-    private val onFocus: (ComponentEvent.CellEvent<*>) -> Unit,
-    private val page: Page?,
+    private val onFocus: ((ComponentEvent.CellEvent<*>) -> Unit)?,
+    private val page: Page,
     private val documentId: String?,
     private val documentIdentifier: String?,
     private val fileId: String,
     private val fieldPositionId: String,
-    private val onUpload: suspend (ComponentEvent.CellEvent<out AbstractFileEditor>) -> List<String>?,
-    private val onDelete: (ComponentEvent.CellEvent<out AbstractFileEditor>) -> Unit,
-    private val onCapture: suspend (ComponentEvent.CellEvent<out AbstractCompStringEditor>) -> String?,
-    private val onFieldChange: (ComponentEvent.CellEvent<*>) -> Unit,
-    private val onBlur: (ComponentEvent.CellEvent<*>) -> Unit,
+    private val onUpload: (suspend (ComponentEvent.CellEvent<AbstractFileEditor>) -> List<String>)?,
+    private val onDelete: ((ComponentEvent.CellEvent<AbstractFileEditor>) -> Unit)?,
+    private val onCapture: (suspend (ComponentEvent.CellEvent<AbstractCompStringEditor>) -> String)?,
+    private val onFieldChange: ((ComponentEvent.CellEvent<*>) -> Unit)?,
+    private val onBlur: ((ComponentEvent.CellEvent<*>) -> Unit)?,
     private val maxAllowedSizeMB: Int?
 ): (LazyRowEntryScope) -> Unit {
     override fun invoke(scope: LazyRowEntryScope) {
@@ -111,7 +111,7 @@ class JoyCollectionRowContent(
             columns.mapNotNull { column -> rowEntry.manager.find(column.id) as ComponentEditor? },
             { paneEditor -> paneEditor.type ?: "" }
         ) { paneEditor ->
-            CellEditorsContent(
+            JoyCollectionBodyCellContent(
                 entry = entry,
                 onUpload = onUpload,
                 editor = editor,
@@ -120,7 +120,6 @@ class JoyCollectionRowContent(
                 documentIdentifier = documentIdentifier,
                 fileId = fileId,
                 fieldPositionId = fieldPositionId,
-                paneEditor = paneEditor,
                 onDelete = onDelete,
                 onCapture = onCapture,
                 onFieldChange = onFieldChange,
@@ -129,7 +128,7 @@ class JoyCollectionRowContent(
                 isSelectedModifier = isSelectedModifier,
                 readonly = readonly,
                 maxAllowedSizeMB = maxAllowedSizeMB
-            )
+            )(paneEditor)
         }
     }
 }

@@ -2,6 +2,7 @@ package telriren.table.tools
 
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.saveable.rememberSaveable
 
 // Looked up for a saved scroll position of a key, if one exists.
@@ -22,8 +23,8 @@ fun rememberScrollPositionListState(
     params: String = "",
     initialFirstVisibleItemIndex: Int = 0,
     initialFirstVisibleItemScrollOffset: Int = 0
-): LazyListState =
-    rememberSaveable(
+): LazyListState {
+    val state = rememberSaveable(
         saver = LazyListState.Saver
     ) {
         with(saveMap[key]) {
@@ -40,3 +41,13 @@ fun rememberScrollPositionListState(
             )
         }
     }
+    // Written when the list leaves composition, so a list reopened under the same key and params
+    // comes back where it was.
+    DisposableEffect(key, params) {
+        onDispose { saveMap[key] = KeyParams(params, state.firstVisibleItemIndex, state.firstVisibleItemScrollOffset) }
+    }
+    return state
+}
+
+/** A saved list position: the params it was saved under, and where the list stood. */
+data class KeyParams(val params: String, val index: Int, val scrollOffset: Int)

@@ -236,7 +236,7 @@ internal class JoyTableBodyCellContent(
 
         // The selection modifier comes before borders(), so the cell's borders are drawn on top of
         // any selection styling.
-        val borderModifier = CellModifier.then(isSelectedModifier.value).borders()
+        val borderModifier = cellModifier.then(isSelectedModifier.value).borders()
 
         // The tag prefix changes with validity, so tests can find invalid cells by tag. Padding
         // comes before the border, which insets the red outline 2dp inside the cell.
@@ -256,7 +256,7 @@ internal class JoyTableBodyCellContent(
             columnPosition = visualPosition,
             modifier = combinedModifier,
             timeZone = timeZone,
-            maxFileSize = maxAllowedSizeMB,
+            maxAllowedSizeMB = maxAllowedSizeMB,
             onCellUpload = onCellUpload,
             onCellDelete = onCellDelete,
             onCellCapture = onCellCapture,

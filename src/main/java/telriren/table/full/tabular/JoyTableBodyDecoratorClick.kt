@@ -29,16 +29,15 @@ internal class JoyTableBodyDecoratorClick(
                 ComponentEvent.CellEvent(
                     null,
                     page = page,
-                    rows = listOf(row.row.id),
+                    rowIdentifiers = listOf(row.row.id),
                     null,
                     null,
                     documentId = documentId,
                     documentIdentifier = documentIdentifier,
-                    componentId = editor.id,
-                    componentIdentifier = editor.identifier,
-                    pageId = page.id,
+                    fieldId = editor.id,
+                    fieldIdentifier = editor.identifier,
                     fileId = fileId,
-                    fieldId = position?.id.orEmpty(),
+                    fieldPositionId = position?.id.orEmpty(),
                     // A decorator without an action reports a plain field focus
                     target = decorator.action.takeIf { it?.isNotEmpty() == true } ?: Target.FieldFocus.value
                 )

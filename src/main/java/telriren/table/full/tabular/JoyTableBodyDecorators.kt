@@ -51,7 +51,7 @@ internal class JoyTableBodyDecorators(
         }
         DecoratorsRow(
             decorators = rowDecorators,
-            onClick = { decoratorClick.invoke(it) },
+            onDecoratorClick = { decoratorClick.invoke(it) },
             modifier = Modifier.then(isSelectedModifier).borders().fillMaxSize()
         )
     }

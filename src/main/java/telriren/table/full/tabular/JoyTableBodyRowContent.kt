@@ -6,11 +6,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
+import telriren.ComponentEvent
+import telriren.Decorator
 import telriren.FieldPosition
 import telriren.Page
+import telriren.editors.components.AbstractCompStringEditor
+import telriren.editors.file.AbstractFileEditor
 import telriren.editors.table.RowManager
 import telriren.editors.table.TableEditor
 import telriren.table.Column
@@ -26,20 +29,20 @@ internal class JoyTableBodyRowContent(
     private val singleClickRowEdit: Boolean,
     private val hasRowDecoratorColumn: Boolean,
     private val readonly: Boolean,
-    private val rowDecorators: List<RowDecorator>,
-    private val onFocus: ((FieldChange) -> Unit),
+    private val rowDecorators: List<Decorator>,
+    private val onFocus: (ComponentEvent.CellEvent<*>) -> Unit,
     private val page: Page,
     private val documentId: String,
-    private val documentIdentifier: String?,
+    private val documentIdentifier: String,
     private val fileId: String,
-    private val position: FieldPosition,
+    private val position: FieldPosition?,
     private val columnIds: List<String>,
-    private val onUpload: (FieldChange, JoyFile) -> Unit,
-    private val selectedRowIds: State<Set<String>?>,
-    private val onDelete: (FieldChange) -> Unit,
-    private val onCapture: (FieldChange, JoyFile) -> Unit,
-    private val onFieldChange: (FieldChange) -> Unit,
-    private val onBlur:(FieldChange) -> Unit,
+    private val onUpload: suspend (ComponentEvent.CellEvent<out AbstractFileEditor>) -> List<String>,
+    private val selectedRowIds: State<List<String>>,
+    private val onDelete: (ComponentEvent.CellEvent<out AbstractFileEditor>) -> Unit,
+    private val onCapture: suspend (ComponentEvent.CellEvent<out AbstractCompStringEditor>) -> String,
+    private val onFieldChange: (ComponentEvent.CellEvent<*>) -> Unit,
+    private val onBlur:(ComponentEvent.CellEvent<*>) -> Unit,
     private val maxAllowedSizeMB:Int?,
     private val selectedContainerColor: Color,
 ) {
@@ -53,7 +56,7 @@ internal class JoyTableBodyRowContent(
             rowEffect(rowManager = rowManager)
         }
 
-        val rowState by rowManager.state.watchAsScopedState()
+        val rowState = rowManager.state.watchAsScopedState()
 
         // Only columns that have an editor in this row get a cell editor
         val columnCellEditors = remember(columns) {
@@ -66,7 +69,7 @@ internal class JoyTableBodyRowContent(
 
         // The derived state recomposes readers only when this row's selected flag flips, not on
         // every change to the selected-id set.
-        val isSelected by remember {
+        val isSelected = remember {
             derivedStateOf {
                 rowIsSelected(
                     rowManager = rowManager,
@@ -77,44 +80,42 @@ internal class JoyTableBodyRowContent(
 
         // Recomputed only when isSelected changes; selectedContainerColor is captured on first
         // composition.
-        val selectedModifier by remember {
-            derivedStateOf { getSelectedModifier(isSelected, selectedContainerColor) }
+        val selectedModifier = remember {
+            derivedStateOf(SelectedRowModifier(selectedContainerColor, isSelected))
         }
 
         // Keyed by the row index.
         LazyRowEntry(
             offset = offset,
-            keys = arrayOf(index),
-            content = {
-                rowContent(
-                    showRowNumbers,
-                    singleClickRowEdit,
-                    hasRowDecoratorColumn,
-                    readonly,
-                    columnCellEditors,
-                    editor,
-                    index,
-                    rowManager,
-                    isSelected,
-                    selectedModifier,
-                    rowState,
-                    rowDecorators,
-                    onFocus,
-                    page,
-                    documentId,
-                    documentIdentifier,
-                    fileId,
-                    position,
-                    columnIds,
-                    onUpload,
-                    selectedRowIds,
-                    onDelete,
-                    onCapture,
-                    onFieldChange,
-                    onBlur,
-                    maxAllowedSizeMB
-                )
-            }
+            keys = *arrayOf(index),
+            content = JoyTableBodyRowEntry(
+                showRowNumbers,
+                singleClickRowEdit,
+                hasRowDecoratorColumn,
+                readonly,
+                columnCellEditors,
+                editor,
+                index,
+                rowManager,
+                isSelected,
+                selectedModifier,
+                rowState,
+                rowDecorators,
+                onFocus,
+                page,
+                documentId,
+                documentIdentifier,
+                fileId,
+                position,
+                columnIds,
+                onUpload,
+                selectedRowIds,
+                onDelete,
+                onCapture,
+                onFieldChange,
+                onBlur,
+                maxAllowedSizeMB
+            )
         )
     }
 }

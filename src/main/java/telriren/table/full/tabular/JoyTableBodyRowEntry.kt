@@ -38,7 +38,7 @@ internal class JoyTableBodyRowEntry(
     private val documentId: String,
     private val documentIdentifier: String,
     private val fileId: String,
-    private val position: FieldPosition,
+    private val position: FieldPosition?,
     private val columnIds: List<String>,
     private val onUpload: suspend (ComponentEvent.CellEvent<out AbstractFileEditor>) -> List<String>,
     private val selectedRowIds: State<List<String>>,
@@ -51,9 +51,9 @@ internal class JoyTableBodyRowEntry(
     override fun invoke(scope: LazyRowEntryScope) {
         // The checkbox cell is added first and for every row, so it always leads the control
         // cells.
-        CheckboxCell(editor = editor, index = index, row = row, isSelected = isSelected, isSelectedModifier = isSelectedModifier).let { shared ->
+        JoyTableBodyCheckbox(editor = editor, index = index, row = row, isSelectedState = isSelected, isSelectedModifierState = isSelectedModifier).let { shared ->
             scope.control(
-                key = "checkbox",
+                id = "checkbox",
                 width = controlWidth,
             ) {
                 shared()
@@ -62,18 +62,18 @@ internal class JoyTableBodyRowEntry(
         // Control cells appear in call order: checkbox, row number, edit and decorator. Each uses
         // its own key.
         if (showRowNumbers) {
-            val shared = RowNumberCell(editor = editor, index = index, rowState = rowState, isSelectedModifier = isSelectedModifier)
+            val shared = JoyTableBodyRowNumber(editor = editor, index = index, rowState = rowState, isSelectedModifierState = isSelectedModifier)
             scope.control(
-                key = "row-number",
+                id = "row-number",
                 width = controlWidth,
             ) {
                 shared()
             }
         }
         if (singleClickRowEdit) {
-            val shared = EditRowCell(editor = editor, row = row, isSelectedModifier = isSelectedModifier)
+            val shared = JoyTableBodyEdit(editor = editor, row = row, isSelectedModifierState = isSelectedModifier)
             scope.control(
-                key = "edit-row",
+                id = "edit-row",
                 width = controlWidth,
             ) {
                 shared()
@@ -83,7 +83,7 @@ internal class JoyTableBodyRowEntry(
         if (hasRowDecoratorColumn && !readonly) {
             // The cell is built once, outside the content lambda, and each call of that lambda
             // reuses it.
-            val shared = RowDecoratorCell(
+            val shared = JoyTableBodyDecorators(
                 rowDecorators = rowDecorators,
                 onFocus = onFocus,
                 page = page,
@@ -93,10 +93,10 @@ internal class JoyTableBodyRowEntry(
                 editor = editor,
                 fileId = fileId,
                 position = position,
-                isSelectedModifier = isSelectedModifier,
+                isSelectedModifierState = isSelectedModifier,
             )
             scope.control(
-                key = "row-decorator",
+                id = "row-decorator",
                 width = controlWidth,
             ) {
                 shared()
@@ -104,7 +104,7 @@ internal class JoyTableBodyRowEntry(
         }
         // One CellContent serves every column of this row. It is built once here and called per
         // cell editor.
-        val shared = CellContent(
+        val shared = JoyTableBodyCellContent(
             columnIds = columnIds,
             position = position,
             index = index,

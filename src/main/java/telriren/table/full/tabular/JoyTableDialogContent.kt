@@ -88,7 +88,7 @@ internal fun JoyTableDialogContent(
             if (hasSelectedRows) {
                 RowMoreDropDown(
                     modifier = Modifier.testTag("more"),
-                    count = selectedRowIds.size,
+                    selectedRowsCount = selectedRowIds.size,
                     canMoveUp = when {
                         readonly -> false
                         // Moving is never offered while a filter is active, even with a single row

@@ -1,0 +1,4 @@
+package telriren.editors.table
+
+/** Who started an edit: the user, the caller's code, a bulk edit of rows, or a goto. */
+enum class Origin { User, Sdk, Bulk, Navigation }

@@ -1,0 +1,68 @@
+package telriren.table.full
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import telriren.FieldPosition
+import telriren.editors.collection.CollectionSelection
+import telriren.editors.components.ComponentEditor
+import telriren.editors.table.RowManager
+import telriren.table.full.lazyrow.LazyRowEntryScope
+import telriren.utils.Attachment
+import java.util.TimeZone
+
+/**
+ * One cell of a table or collection body, edited by its column type; each callback runs after the
+ * matching change, focus or blur of the cell.
+ */
+@Composable
+fun JoyTableCell(
+    cell: ComponentEditor,
+    columnId: String,
+    readOnly: Boolean,
+    columnPosition: FieldPosition.Column?,
+    modifier: Modifier = Modifier,
+    timeZone: TimeZone,
+    maxAllowedSizeMB: Int?,
+    onCellUpload: (suspend () -> List<String>)?,
+    onCellDelete: ((List<Attachment>) -> Unit)?,
+    onCellCapture: (suspend () -> String)?,
+    onCellFieldChange: (() -> Unit)?,
+    onCellBlur: (() -> Unit)?,
+    onCellFocus: (() -> Unit)?,
+): Unit = TODO()
+
+/** The title row of a table or collection dialog: title, required marker, [actions], close. */
+@Composable
+fun JoyTableHeader(
+    title: String,
+    fieldID: String,
+    modifier: Modifier = Modifier,
+    required: Boolean,
+    isValid: Boolean,
+    closeDialog: () -> Unit,
+    actions: @Composable RowScope.() -> Unit,
+): Unit = TODO()
+
+/** A column title cell of a table header. */
+@Composable
+fun TableColumnCell(title: String, modifier: Modifier = Modifier): Unit = TODO()
+
+/**
+ * The header of a table inside a collection: [content] (title, add row), then its column title
+ * row laid out by [onChange].
+ */
+@Composable
+fun JoyTableEntry(
+    offset: Animatable<Float, *>,
+    content: @Composable () -> Unit,
+    id: String,
+    rows: List<RowManager>,
+    isValid: Boolean,
+    selected: List<CollectionSelection>,
+    readonly: Boolean,
+    hasRowDecoratorColumn: Boolean,
+    decoratorCount: Int,
+    onChange: (LazyRowEntryScope) -> Unit,
+): Unit = TODO()

@@ -1,0 +1,8 @@
+package telriren.tools.visibility
+
+enum class Visibility {
+    Visible,
+    Hidden;
+
+    val isVisible: Boolean get() = this == Visible
+}
