@@ -2,6 +2,7 @@ package telriren.utils
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -50,7 +51,7 @@ fun JoyButton(
     enabled: Boolean = true,
     shape: Shape = RoundedCornerShape(8.dp),
     content: @Composable RowScope.() -> Unit,
-): Unit = TODO()
+) = Button(onClick = onClick, modifier = modifier, enabled = enabled, shape = shape, content = content)
 
 /** The button under a table that adds a row. */
 @Composable
