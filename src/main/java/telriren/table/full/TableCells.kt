@@ -1,14 +1,10 @@
 package telriren.table.full
 
-import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import telriren.FieldPosition
-import telriren.editors.collection.CollectionSelection
 import telriren.editors.components.ComponentEditor
-import telriren.editors.table.RowManager
-import telriren.table.full.lazyrow.LazyRowEntryScope
 import telriren.utils.Attachment
 import java.util.TimeZone
 
@@ -48,21 +44,3 @@ fun JoyTableHeader(
 /** A column title cell of a table header. */
 @Composable
 fun TableColumnCell(title: String, modifier: Modifier = Modifier): Unit = TODO()
-
-/**
- * The header of a table inside a collection: [content] (title, add row), then its column title
- * row laid out by [onChange].
- */
-@Composable
-fun JoyTableEntry(
-    offset: Animatable<Float, *>,
-    content: @Composable () -> Unit,
-    id: String,
-    rows: List<RowManager>,
-    isValid: Boolean,
-    selected: List<CollectionSelection>,
-    readonly: Boolean,
-    hasRowDecoratorColumn: Boolean,
-    decoratorCount: Int,
-    onChange: (LazyRowEntryScope) -> Unit,
-): Unit = TODO()
