@@ -87,7 +87,7 @@ internal class JoyTableBodyRowContent(
         // Keyed by the row index.
         LazyRowEntry(
             offset = offset,
-            keys = *arrayOf(index),
+            keys = arrayOf(index),
             content = JoyTableBodyRowEntry(
                 showRowNumbers,
                 singleClickRowEdit,
