@@ -99,7 +99,7 @@ internal fun JoyTableBody(
         // The header adds its controls in the order and under the conditions the rows add theirs.
         LazyRowEntry(
             offset = offset,
-            keys = *arrayOf<Any?>(rows, columns, allSelected, showRowNumbers, singleClickRowEdit, hasRowDecoratorColumn, readOnly),
+            keys = arrayOf<Any?>(rows, columns, allSelected, showRowNumbers, singleClickRowEdit, hasRowDecoratorColumn, readOnly),
         ) { header ->
             header.control(id = "checkbox", width = controlWidth) {
                 TableCheckbox(
