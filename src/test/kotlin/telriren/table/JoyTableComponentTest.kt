@@ -20,6 +20,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,17 +35,23 @@ import telriren.Page
 import telriren.editors.components.ComponentState
 import telriren.editors.document.editorOf
 import telriren.editors.table.TableEditor
+import telriren.utils.CAPTURE
 import telriren.utils.CLOSE
+import telriren.utils.IMAGE_CELL_EMPTY
+import telriren.utils.IMAGE_CELL_FILLED
+import telriren.utils.UPLOAD
 import telriren.utils.EDIT
 import telriren.utils.SUBMIT
 
-private const val DOC = """{"id":"doc","files":[{"id":"file","pages":[{"id":"p1","name":"Page 1","positions":[{"id":"pos1","field":"t1"}]}]}],
+private const val DOC = """{"id":"doc","files":[{"id":"file","pages":[{"id":"p1","name":"Page 1","positions":[{"id":"pos1","field":"t1"},{"id":"pos2","field":"t2"}]}]}],
  "fields":[{"id":"t1","type":"table","title":"Parts","rowDecorators":[{"label":"Flag","action":"flag"}],
   "columns":[{"id":"c1","title":"Name","type":"text","required":true},{"id":"c2","title":"Qty","type":"number"},
    {"id":"c3","title":"Kind","type":"dropdown","options":[{"id":"o1","value":"Bolt"},{"id":"o2","value":"Nut"},{"id":"o3","value":"Old","deleted":true}]},
    {"id":"c4","title":"Tags","type":"multiSelect","options":[{"id":"m1","value":"Red"},{"id":"m2","value":"Blue"}]},
-   {"id":"c5","title":"When","type":"date"},{"id":"c6","title":"Photo","type":"image"},{"id":"c7","title":"Sig","type":"signature"}],
-  "value":[{"id":"r1","cells":{"c1":"alpha","c2":2,"c3":"o1","c4":["m1"],"c5":"2024"}},{"id":"r2","cells":{"c1":"beta","c2":1}},{"id":"r3","cells":{"c2":3}}]}]}"""
+   {"id":"c5","title":"When","type":"date"}],
+  "value":[{"id":"r1","cells":{"c1":"alpha","c2":2,"c3":"o1","c4":["m1"],"c5":"2024"}},{"id":"r2","cells":{"c1":"beta","c2":1}},{"id":"r3","cells":{"c2":3}}]},
+ {"id":"t2","type":"table","title":"Proofs","columns":[{"id":"c6","title":"Photo","type":"image"},{"id":"c7","title":"Sig","type":"signature"}],
+  "value":[{"id":"s1","cells":{}}]}]}"""
 
 class JoyTableComponentTest {
     @get:Rule
@@ -53,19 +61,22 @@ class JoyTableComponentTest {
     private val table = document.fields.from("p1")[0] as TableEditor
     private val events = mutableListOf<ComponentEvent.CellEvent<*>>()
 
-    private fun show() = rule.setContent {
+    private val uploads = mutableListOf<ComponentEvent<*>>()
+
+    private fun show(editor: TableEditor = table) = rule.setContent {
         MaterialTheme {
             JoyTableComponent(
-                table, Mode.fill, 2, "doc", "doc", "file", FieldPosition("pos1", "t1"), Page("p1"),
+                editor, Mode.fill, 2, "doc", "doc", "file", FieldPosition("pos1", "t1"), Page("p1"),
                 showUnsupportedColumns = false, showRowNumbers = true, license = License(null), singleClickRowEdit = true,
+                onUpload = { uploads += it; listOf("file:/nowhere/a.png") },
                 onFieldChange = { events += it }, onBlur = { events += it }, onFocus = { events += it },
                 modifier = Modifier, onSignal = {}
             )
         }
     }
 
-    private fun open() {
-        show()
+    private fun open(editor: TableEditor = table) {
+        show(editor)
         rule.onNodeWithContentDescription("View more").performClick()
     }
 
@@ -125,6 +136,26 @@ class JoyTableComponentTest {
         rule.onNodeWithTag("cell-c4-1").performClick()
         rule.onNodeWithTag("cell-c4-1-m2").performClick()
         assertEquals(listOf("m1", "m2"), value(0, "c4"))
+    }
+
+    @Test
+    fun imageAndSignatureCellsEditInTheirDialogs() {
+        val proofs = document.fields.from("p1")[1] as TableEditor
+        open(proofs)
+        rule.onNodeWithContentDescription(IMAGE_CELL_EMPTY).performClick()
+        rule.onNodeWithTag("$UPLOAD-c6").performClick()
+        rule.onNodeWithTag("$CLOSE-cell-c6-1").performClick()
+        rule.onNodeWithContentDescription(IMAGE_CELL_FILLED).assertExists()
+        assertEquals(listOf("s1"), (uploads.single() as ComponentEvent.CellEvent<*>).rowIdentifiers)
+        assertEquals("c6", events.last { it.target == "field.update" }.colIdentifier)
+
+        rule.onNodeWithText("Sign").performClick()
+        rule.onNodeWithTag("$CAPTURE-c7").performTouchInput { swipe(center, centerRight) }
+        rule.onNodeWithTag(SUBMIT).performClick()
+        rule.onNodeWithText("Sign").assertDoesNotExist()
+        val signature = (proofs.rows.state.value.all[0].find("c7")!!.state.value as ComponentState<*>).data
+        assertTrue(signature.toString().startsWith("data:image/png"))
+        assertEquals("c7", events.last { it.target == "field.update" }.colIdentifier)
     }
 
     @Test
