@@ -4,6 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasAnyAncestor
@@ -37,13 +38,12 @@ import telriren.editors.document.editorOf
 import telriren.editors.table.TableEditor
 import telriren.utils.CAPTURE
 import telriren.utils.CLOSE
-import telriren.utils.IMAGE_CELL_EMPTY
 import telriren.utils.IMAGE_CELL_FILLED
 import telriren.utils.UPLOAD
 import telriren.utils.EDIT
 import telriren.utils.SUBMIT
 
-private const val DOC = """{"id":"doc","files":[{"id":"file","pages":[{"id":"p1","name":"Page 1","positions":[{"id":"pos1","field":"t1"},{"id":"pos2","field":"t2"}]}]}],
+private val DOC = """{"id":"doc","files":[{"id":"file","pages":[{"id":"p1","name":"Page 1","positions":[{"id":"pos1","field":"t1"},{"id":"pos2","field":"t2"}]}]}],
  "fields":[{"id":"t1","type":"table","title":"Parts","rowDecorators":[{"label":"Flag","action":"flag"}],
   "columns":[{"id":"c1","title":"Name","type":"text","required":true},{"id":"c2","title":"Qty","type":"number"},
    {"id":"c3","title":"Kind","type":"dropdown","options":[{"id":"o1","value":"Bolt"},{"id":"o2","value":"Nut"},{"id":"o3","value":"Old","deleted":true}]},
@@ -51,7 +51,7 @@ private const val DOC = """{"id":"doc","files":[{"id":"file","pages":[{"id":"p1"
    {"id":"c5","title":"When","type":"date"}],
   "value":[{"id":"r1","cells":{"c1":"alpha","c2":2,"c3":"o1","c4":["m1"],"c5":"2024"}},{"id":"r2","cells":{"c1":"beta","c2":1}},{"id":"r3","cells":{"c2":3}}]},
  {"id":"t2","type":"table","title":"Proofs","columns":[{"id":"c6","title":"Photo","type":"image"},{"id":"c7","title":"Sig","type":"signature"}],
-  "value":[{"id":"s1","cells":{}}]}]}"""
+  "value":[${(1..30).joinToString(",") { "{\"id\":\"s$it\"}" }}]}]}"""
 
 class JoyTableComponentTest {
     @get:Rule
@@ -142,17 +142,17 @@ class JoyTableComponentTest {
     fun imageAndSignatureCellsEditInTheirDialogs() {
         val proofs = document.fields.from("p1")[1] as TableEditor
         open(proofs)
-        rule.onNodeWithContentDescription(IMAGE_CELL_EMPTY).performClick()
+        rule.onNodeWithTag("cell-c6-1").performClick()
         rule.onNodeWithTag("$UPLOAD-c6").performClick()
         rule.onNodeWithTag("$CLOSE-cell-c6-1").performClick()
         rule.onNodeWithContentDescription(IMAGE_CELL_FILLED).assertExists()
         assertEquals(listOf("s1"), (uploads.single() as ComponentEvent.CellEvent<*>).rowIdentifiers)
         assertEquals("c6", events.last { it.target == "field.update" }.colIdentifier)
 
-        rule.onNodeWithText("Sign").performClick()
+        rule.onNodeWithTag("cell-c7-1").performClick()
         rule.onNodeWithTag("$CAPTURE-c7").performTouchInput { swipe(center, centerRight) }
         rule.onNodeWithTag(SUBMIT).performClick()
-        rule.onNodeWithText("Sign").assertDoesNotExist()
+        rule.onNodeWithTag("$CAPTURE-c7").assertDoesNotExist()
         val signature = (proofs.rows.state.value.all[0].find("c7")!!.state.value as ComponentState<*>).data
         assertTrue(signature.toString().startsWith("data:image/png"))
         assertEquals("c7", events.last { it.target == "field.update" }.colIdentifier)
@@ -243,12 +243,13 @@ class JoyTableComponentTest {
 
     @Test
     fun gotoScrollsToTheRowAndOpensItsForm() {
-        show()
-        document.goto("t1", "r3")
+        val proofs = document.fields.from("p1")[1] as TableEditor
+        show(proofs)
+        document.goto("t2", "s30")
         rule.waitForIdle()
-        rule.onNodeWithText("Edit Parts Row 3").assertExists()
-        rule.onNodeWithTag("comp-full-body-t1").assertExists()
-        assertEquals("r3", table.state.value.form?.row?.id)
-        assertNull(table.gotoRowTarget.value)
+        rule.onNodeWithText("Edit Proofs Row 30").assertExists()
+        rule.onNodeWithTag("t2-30").assertIsDisplayed()
+        assertEquals("s30", proofs.state.value.form?.row?.id)
+        assertNull(proofs.gotoRowTarget.value)
     }
 }

@@ -73,7 +73,8 @@ fun LazyRowEntry(
 ) {
     val parts = remember(*keys) { RowEntryParts().also(content) }
     // The row keeps its full width past the parent's edge; the shared offset moves every row and
-    // the header together.
+    // the header together. The body's drag reverses its delta, so the offset grows as the finger
+    // moves left, and the row is moved the other way to follow the finger.
     Row(
         modifier = modifier
             .height(height)
