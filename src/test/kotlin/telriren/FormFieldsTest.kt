@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import telriren.editors.document.editorOf
+import telriren.utils.CAPTURE
 import telriren.utils.CONFIRM
 import telriren.utils.DELETE
 import telriren.utils.PAGE_POSITION
@@ -123,7 +124,7 @@ class FormFieldsTest {
         rule.onNodeWithTag("$INPUT-f1").assert(!error)
         val f1 = editor.fields.from("p1").first { it.id == "f1" }
         val fieldEvents = events.filterIsInstance<ComponentEvent.FieldEvent<*>>().filter { it.source === f1 }
-        assertEquals(listOf("field.focus", "field.update", "field.blur"), fieldEvents.map { it.target }.distinct())
+        assertEquals(listOf("field.focus", "field.update", "field.blur"), fieldEvents.map { it.target })
         fieldEvents.forEach {
             assertEquals(listOf("doc", "doc-ident", "file", "pos-f1"), listOf(it.documentId, it.documentIdentifier, it.fileId, it.fieldPositionId))
         }
@@ -176,14 +177,17 @@ class FormFieldsTest {
             """{"id":"one","type":"multiSelect","title":"One","options":$options}""",
             """{"id":"many","type":"multiSelect","title":"Many","multi":true,"options":$options}"""
         ))
-        rule.setContent { Form(editor, onFieldChange = { events += this }) }
+        rule.setContent { Form(editor, onFieldChange = { events += this }, onFocus = { events += this }, onBlur = { events += this }) }
         rule.waitForTag("one-a")
         rule.onNodeWithTag("one-c").assertDoesNotExist()
         listOf("one-a", "one-b", "many-a", "many-b").forEach { rule.onNodeWithTag(it).performClick() }
         rule.waitForIdle()
         assertEquals(listOf("b"), data(editor, "one"))
         assertEquals(listOf("a", "b"), data(editor, "many"))
-        assertEquals(4, events.size)
+        val focus = "field.focus"
+        val update = "field.update"
+        assertEquals(listOf(focus, update, update, "field.blur", focus, update, update),
+            events.filterIsInstance<ComponentEvent.FieldEvent<*>>().map { it.target })
     }
 
     @Test
@@ -191,7 +195,8 @@ class FormFieldsTest {
         val editor = editorOf(json = docJson(
             """{"id":"t","type":"text","title":"T"}""",
             """{"id":"m","type":"multiSelect","title":"M","options":[{"id":"a","value":"A"}]}""",
-            """{"id":"i","type":"image","title":"I"}"""
+            """{"id":"i","type":"image","title":"I"}""",
+            """{"id":"s","type":"signature","title":"S"}"""
         ))
         rule.setContent {
             Form(editor, mode = Mode.readonly, isPageDuplicateEnabled = true, isPageDeleteEnabled = true,
@@ -201,6 +206,8 @@ class FormFieldsTest {
         rule.onNodeWithTag("$INPUT-t").assertIsNotEnabled()
         rule.onNodeWithTag("m-a").assertIsNotEnabled().performClick()
         rule.onNodeWithTag("$UPLOAD-i").assertDoesNotExist()
+        rule.onNodeWithTag("s-preview-body").performClick()
+        rule.onNodeWithTag("$CAPTURE-s", useUnmergedTree = true).assertDoesNotExist()
         rule.onNodeWithTag(DUPLICATE).assertDoesNotExist()
         rule.onNodeWithTag("$DELETE-page").assertDoesNotExist()
         rule.waitForIdle()

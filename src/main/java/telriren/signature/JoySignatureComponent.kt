@@ -112,7 +112,7 @@ fun JoySignatureComponent(
                     onClick = {
                         if (!readonly) focusManager.focus()
                         if (onOpenInline != null) onOpenInline(editor)
-                        else previewState = previewState.toCapturing()
+                        else if (!readonly) previewState = previewState.toCapturing()
                     },
                     hasFocus = (previewState is State.Capturing),
                     disabled = readonly,

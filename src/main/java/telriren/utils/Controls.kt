@@ -3,6 +3,7 @@ package telriren.utils
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -36,6 +37,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.ImageBitmap
@@ -106,13 +108,15 @@ fun SelectableOptions(
             readonly,
         ) {}
     }
-    Column(modifier = modifier.focusRequester(focusRequester).onFocusChanged(focus.handler)) {
+    Column(modifier = modifier.focusRequester(focusRequester).onFocusChanged(focus.handler).focusable(!readonly)) {
         options.forEach { option ->
             val checked = option.id in data.orEmpty()
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag("$fieldId-${option.id}")
+                    // Only the list takes the focus, so moving between options sends no blur.
+                    .focusProperties { canFocus = false }
                     .toggleable(
                         value = checked,
                         enabled = !readonly,
