@@ -329,7 +329,7 @@ private fun CollectionField(
     }
 }
 
-/** A chart field: its label and an open button; the chart opens inline or in a dialog. */
+/** A chart field: its label with an open button; the chart opens inline or in a dialog. */
 @Composable
 private fun ChartField(
     editor: ChartEditor,
@@ -351,8 +351,6 @@ private fun ChartField(
 
     JoyComponent(isVisible = state.visibility.isVisible) {
         FieldLabel(editor, if (editor.required) state.validity else null, readonly, onDecoratorClick, open)
-        val lineCount = state.data.orEmpty().size
-        Summary(editor, if (lineCount == 1) "1 line" else "$lineCount lines", open)
     }
 
     if (onOpenInline == null && opened) {
