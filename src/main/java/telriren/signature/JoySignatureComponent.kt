@@ -110,9 +110,12 @@ fun JoySignatureComponent(
                 .previewFocusBorderModifier(
                     editor = editor,
                     onClick = {
-                        if (!readonly) focusManager.focus()
-                        if (onOpenInline != null) onOpenInline(editor)
-                        else if (!readonly) previewState = previewState.toCapturing()
+                        // A read-only field opens neither the pad nor the inline editor.
+                        if (!readonly) {
+                            focusManager.focus()
+                            if (onOpenInline != null) onOpenInline(editor)
+                            else previewState = previewState.toCapturing()
+                        }
                     },
                     hasFocus = (previewState is State.Capturing),
                     disabled = readonly,
