@@ -69,7 +69,7 @@ fun TableEntryContent(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .offset { IntOffset(offset.value.roundToInt(), 0) }
+            .offset { IntOffset(-offset.value.roundToInt(), 0) }
             .padding(vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
