@@ -162,7 +162,7 @@ private fun FormContext.filterCapture(): (suspend (AbstractCompStringEditor) -> 
 private fun FilterTableSelector(collection: CollectionEditor, current: TableFilter) {
     var expanded by remember { mutableStateOf(false) }
     Box {
-        TextButton(onClick = { expanded = true }, modifier = Modifier.testTag("$SELECT-${collection.id}")) {
+        TextButton(onClick = { expanded = true }, modifier = Modifier.testTag("$SELECT-table-${collection.id}")) {
             Text(current.title)
             Icon(Icons.Rounded.ArrowDropDown, contentDescription = "Choose table")
         }

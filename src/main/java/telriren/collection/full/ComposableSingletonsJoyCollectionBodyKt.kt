@@ -64,13 +64,11 @@ internal object `ComposableSingletons$JoyCollectionBodyKt` {
      * The column is passed in on each call. The cell shows only its title, styled with the shared
      * headerModifier.
      */
-    internal val `lambda$1134852529`: @Composable (Column) -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
-        1134852529,
-        false,
+    internal val `lambda$1134852529`: @Composable (Column) -> Unit =
         @Composable { column: Column ->
             TableColumnCell(
                 column.title,
                 modifier = headerModifier
             )
-        }) as @Composable (Column) -> Unit
+        }
 }
