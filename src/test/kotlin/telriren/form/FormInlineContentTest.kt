@@ -39,7 +39,6 @@ import telriren.utils.UPLOAD
 import telriren.utils.DELETE_LINE
 import telriren.utils.DELETE_POINT
 import telriren.utils.INPUT
-import telriren.utils.PREVIEW_BODY
 
 class FormInlineContentTest {
     @get:Rule
@@ -122,7 +121,7 @@ class FormInlineContentTest {
         }
         roundTrip("t1", hasContentDescription("View more"), filters = true)
         roundTrip("coll", hasTestTag("$EXPAND-coll"), filters = true)
-        roundTrip("ch", hasTestTag("$PREVIEW_BODY-ch"), filters = false)
+        roundTrip("ch", hasTestTag("$EXPAND-ch"), filters = false)
         roundTrip("img", hasClickAction() and hasAnyDescendant(hasTestTag("$UPLOAD-img")), filters = false)
         roundTrip("sig", hasTestTag("sig-preview-body"), filters = false, close = CANCEL)
     }
