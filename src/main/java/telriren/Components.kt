@@ -359,7 +359,8 @@ private fun ChartField(
                 editor,
                 dialogContentModifier(),
                 editor.disabled || readonly,
-                onClose = close,
+                // The chart's own close has already sent the blur.
+                onClose = { opened = false },
                 onSignal = emit,
             )
         }
