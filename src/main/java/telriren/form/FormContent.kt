@@ -67,6 +67,7 @@ import telriren.editors.components.ComponentEditor
 import telriren.editors.file.AbstractFileEditor
 import telriren.editors.image.ImageEditor
 import telriren.editors.signature.SignatureEditor
+import telriren.editors.table.GotoRowTarget
 import telriren.editors.table.Origin
 import telriren.editors.table.RowManager
 import telriren.editors.table.TableEditor
@@ -212,16 +213,7 @@ fun FormInlineTableContent(
     LaunchedEffect(gotoRowTarget) {
         val target = gotoRowTarget ?: return@LaunchedEffect
         // The list is drawn only while no row form is open; an open form stays as it is.
-        if (table.state.value.form == null) {
-            // A negative row index means there is no row to reach, so the list goes to the top.
-            if (target.rowIndex < 0) {
-                scrollState.scrollToItem(0)
-            } else if (target.animate) {
-                scrollState.animateScrollToItem(target.rowIndex)
-            } else {
-                scrollState.scrollToItem(target.rowIndex)
-            }
-        }
+        if (table.state.value.form == null) scrollState.scrollTo(target)
         val manager = target.rowManager
         if (target.openRowForm && manager != null) {
             onOpenedViaNavigation(true)
@@ -332,15 +324,7 @@ fun FormInlineCollectionContent(
     LaunchedEffect(gotoRowTarget) {
         val target = gotoRowTarget ?: return@LaunchedEffect
         // The list is drawn only while no row form is open; an open form stays as it is.
-        if (collection.state.value.form == null) {
-            if (target.rowIndex < 0) {
-                scrollState.scrollToItem(0)
-            } else if (target.animate) {
-                scrollState.animateScrollToItem(target.rowIndex)
-            } else {
-                scrollState.scrollToItem(target.rowIndex)
-            }
-        }
+        if (collection.state.value.form == null) scrollState.scrollTo(target)
         val manager = target.rowManager
         // The goto expanded the rows above the target, so its entry is in the list.
         val entry = collection.state.value.entries.firstOrNull { it is RowEntry && it.manager === manager } as RowEntry?
@@ -427,6 +411,13 @@ fun FormInlineCollectionContent(
             }
         )
     }
+}
+
+/** Scrolls to a goto's row; a negative row index means there is no row to reach, so the list goes to the top. */
+private suspend fun LazyListState.scrollTo(target: GotoRowTarget) = when {
+    target.rowIndex < 0 -> scrollToItem(0)
+    target.animate -> animateScrollToItem(target.rowIndex)
+    else -> scrollToItem(target.rowIndex)
 }
 
 /** Bulk wins over navigation, and navigation wins over a plain user open. */
