@@ -204,8 +204,6 @@ fun FormInlineTableContent(
     onShowFilters: () -> Unit,
 ) {
     val state by table.state.watchAsScopedState()
-    val rows by table.rows.state.watchAsScopedState()
-    val rowsValue = rows.displaying()
     val readonly = table.disabled || formContext.mode == Mode.readonly
     val position = formContext.fieldPositions[table.id]
 
@@ -254,45 +252,16 @@ fun FormInlineTableContent(
             onSignal = onSignal
         )
     } else {
-        // A new form starts from Pending, as the table's own row form does.
-        LaunchedEffect(manager) { onSubmission(Submission.Pending) }
         val selectedRowIds by table.selectedRowIds.watchAsScopedState()
-        // More than one selected row means a bulk edit of every selected row.
-        val isMultiSelected = selectedRowIds.size > 1
-        val rowPosition = remember(rowsValue, manager.row.id) {
-            rowsValue.indexOfFirst { it.row.id == manager.row.id } + 1
-        }
         InlineRowForm(
-            formContext = formContext,
-            title = if (isMultiSelected) "Edit ${table.title} ${selectedRowIds.size} Rows" else "Edit ${table.title} Row $rowPosition",
-            manager = manager,
-            field = table,
-            rowIds = if (isMultiSelected) selectedRowIds else listOf(manager.row.id),
+            formContext, manager, table,
+            // More than one selected row means a bulk edit of every selected row.
+            isMultiSelected = selectedRowIds.size > 1,
             parentRowId = null,
-            submission = submission,
-            origin = originOf(isMultiSelected, openedViaNavigation),
-            totalRows = rowsValue.size,
-            rowPosition = rowPosition,
-            readonly = readonly,
-            rowFormFocus = rowFormFocus,
-            columnIdToOpen = columnIdToOpen,
-            modifier = modifier,
-            onClosed = {
-                onOpenedViaNavigation(false)
-                onColumnIdToOpen(null)
-                table.close()
-            },
-            onSubmit = {
-                formContext.scope.launch {
-                    onSubmission(Submission.Submitting)
-                    onSubmission(table.submit())
-                }
-            },
-            onClickAdd = {
-                val newRow = table.rows.appendAfter(manager.row.id)
-                onSignal(Signal.Change(newRow?.row))
-                manager.next()
-            }
+            submission, onSubmission, openedViaNavigation, onOpenedViaNavigation, onColumnIdToOpen,
+            readonly, rowFormFocus, columnIdToOpen, modifier, onSignal,
+            submit = table::submit,
+            close = table::close,
         )
     }
 }
@@ -368,47 +337,16 @@ fun FormInlineCollectionContent(
             onSignal = { onSignal(it) }
         )
     } else {
-        LaunchedEffect(manager) { onSubmission(Submission.Pending) }
-        val table = manager.table
-        val rows by table.rows.state.watchAsScopedState()
-        val rowsValue = rows.displaying()
-        val selectedRowIds by table.selectedRowIds.watchAsScopedState()
-        // A bulk edit's form is a blank row of its own, outside the table's rows.
-        val isMultiSelected = rows.all.none { it === manager }
-        val rowPosition = remember(rowsValue, manager.row.id) {
-            rowsValue.indexOfFirst { it.row.id == manager.row.id } + 1
-        }
+        val rows by manager.table.rows.state.watchAsScopedState()
         InlineRowForm(
-            formContext = formContext,
-            title = if (isMultiSelected) "Edit ${table.title} ${selectedRowIds.size} Rows" else "Edit ${table.title} Row $rowPosition",
-            manager = manager,
-            field = collection,
-            rowIds = if (isMultiSelected) selectedRowIds else listOf(manager.row.id),
+            formContext, manager, collection,
+            // A bulk edit's form is a blank row of its own, outside the table's rows.
+            isMultiSelected = rows.all.none { it === manager },
             parentRowId = manager.buildParentPath(collection),
-            submission = submission,
-            origin = originOf(isMultiSelected, openedViaNavigation),
-            totalRows = rowsValue.size,
-            rowPosition = rowPosition,
-            readonly = readonly,
-            rowFormFocus = rowFormFocus,
-            columnIdToOpen = columnIdToOpen,
-            modifier = modifier,
-            onClosed = {
-                onOpenedViaNavigation(false)
-                onColumnIdToOpen(null)
-                collection.close()
-            },
-            onSubmit = {
-                formContext.scope.launch {
-                    onSubmission(Submission.Submitting)
-                    onSubmission(collection.submit())
-                }
-            },
-            onClickAdd = {
-                val newRow = table.rows.appendAfter(manager.row.id)
-                onSignal(Signal.Change(newRow?.row))
-                manager.next()
-            }
+            submission, onSubmission, openedViaNavigation, onOpenedViaNavigation, onColumnIdToOpen,
+            readonly, rowFormFocus, columnIdToOpen, modifier, onSignal,
+            submit = collection::submit,
+            close = collection::close,
         )
     }
 }
@@ -428,29 +366,40 @@ private fun originOf(isMultiSelected: Boolean, openedViaNavigation: Boolean) = w
 }
 
 /**
- * The row form of an inline table or collection ([field]); its events go out as cell events of
- * [rowIds] (every selected row in a bulk edit). Previous and next move the form on [manager].
+ * The row form of an inline table or collection ([field]) on [manager]; its events go out as cell
+ * events of the open row (every selected row in a bulk edit). Previous and next move the form on
+ * [manager]; [submit] and [close] end it.
  */
 @Composable
 private fun InlineRowForm(
     formContext: FormContext,
-    title: String,
     manager: RowManager,
     field: ComponentEditor,
-    rowIds: List<String>,
+    isMultiSelected: Boolean,
     parentRowId: String?,
     submission: Submission,
-    origin: Origin,
-    totalRows: Int,
-    rowPosition: Int,
+    onSubmission: (Submission) -> Unit,
+    openedViaNavigation: Boolean,
+    onOpenedViaNavigation: (Boolean) -> Unit,
+    onColumnIdToOpen: (String?) -> Unit,
     readonly: Boolean,
     rowFormFocus: Boolean,
     columnIdToOpen: String?,
     modifier: Modifier,
-    onClosed: () -> Unit,
-    onSubmit: () -> Unit,
-    onClickAdd: () -> Unit,
+    onSignal: (Signal<Any?>) -> Unit,
+    submit: () -> Submission,
+    close: () -> Unit,
 ) {
+    // A new form starts from Pending, as the table's own row form does.
+    LaunchedEffect(manager) { onSubmission(Submission.Pending) }
+    val table = manager.table
+    val rows by table.rows.state.watchAsScopedState()
+    val rowsValue = rows.displaying()
+    val selectedRowIds by table.selectedRowIds.watchAsScopedState()
+    val rowPosition = remember(rowsValue, manager.row.id) {
+        rowsValue.indexOfFirst { it.row.id == manager.row.id } + 1
+    }
+    val rowIds = if (isMultiSelected) selectedRowIds else listOf(manager.row.id)
     val fieldPositionId = formContext.fieldPositions[field.id]?.id ?: ""
 
     // Wraps a plain component event into a cell event for the open row (or all selected rows)
@@ -476,7 +425,7 @@ private fun InlineRowForm(
     val blur = formContext.sent(formContext.onBlur)
     val focus = formContext.sent(formContext.onFocus)
     RowForm(
-        title = title,
+        title = if (isMultiSelected) "Edit ${table.title} ${selectedRowIds.size} Rows" else "Edit ${table.title} Row $rowPosition",
         manager = manager,
         mode = formContext.mode,
         documentId = formContext.documentId,
@@ -485,9 +434,9 @@ private fun InlineRowForm(
         fieldId = fieldPositionId,
         page = formContext.page,
         submission = submission,
-        origin = origin,
+        origin = originOf(isMultiSelected, openedViaNavigation),
         maxAllowedSizeMB = formContext.maxAllowedSizeMB,
-        totalRows = totalRows,
+        totalRows = rowsValue.size,
         license = formContext.license,
         disabledTable = readonly,
         formCellFocus = rowFormFocus,
@@ -508,11 +457,24 @@ private fun InlineRowForm(
         preview = 5,
         showUnsupportedColumns = formContext.showUnsupportedColumns,
         modifier = modifier,
-        onClosed = onClosed,
-        onSubmit = onSubmit,
+        onClosed = {
+            onOpenedViaNavigation(false)
+            onColumnIdToOpen(null)
+            close()
+        },
+        onSubmit = {
+            formContext.scope.launch {
+                onSubmission(Submission.Submitting)
+                onSubmission(submit())
+            }
+        },
         onClickPrevious = { manager.prev() },
         onClickNext = { manager.next() },
-        onClickAdd = onClickAdd
+        onClickAdd = {
+            val newRow = table.rows.appendAfter(manager.row.id)
+            onSignal(Signal.Change(newRow?.row))
+            manager.next()
+        }
     )
 }
 
