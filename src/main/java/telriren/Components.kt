@@ -5,7 +5,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -15,8 +14,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -35,7 +32,6 @@ import telriren.collection.TelrirenDialogProperty
 import telriren.dropdown.JoyDropComponent
 import telriren.editors.chart.ChartEditor
 import telriren.editors.collection.CollectionEditor
-import telriren.editors.collection.entries.RowEntry
 import telriren.editors.components.AbstractCompStringEditor
 import telriren.editors.components.ComponentEditor
 import telriren.editors.dropdown.DropdownEditor
@@ -64,7 +60,6 @@ import telriren.tooling.JoyFieldLabel
 import telriren.tooling.JoyTip
 import telriren.tooling.watchAsScopedState
 import telriren.utils.EXPAND
-import telriren.utils.PREVIEW_BODY
 
 /**
  * Draws [fields] as a list, one item per field, each by its type; every field signal goes out
@@ -284,8 +279,6 @@ private fun CollectionField(
 
     JoyComponent(isVisible = state.visibility.isVisible) {
         FieldLabel(editor, if (editor.required) state.validity else null, readonly, onDecoratorClick, open)
-        val rowCount = state.entries.count { it is RowEntry && it.level == 0 }
-        Summary(editor, if (rowCount == 1) "1 row" else "$rowCount rows", open)
     }
 
     // The row form's states, held here as a form holds them for an inline collection.
@@ -390,19 +383,6 @@ private fun FieldLabel(
             contentDescription = "Open",
             modifier = Modifier.testTag("$EXPAND-${editor.id}").clickable(onClick = onOpen),
         )
-    }
-}
-
-/** One line saying what a field holds; a tap opens it. */
-@Composable
-private fun Summary(editor: ComponentEditor, text: String, onOpen: () -> Unit) {
-    Surface(
-        onClick = onOpen,
-        modifier = Modifier.fillMaxWidth().testTag("$PREVIEW_BODY-${editor.id}"),
-        shape = MaterialTheme.shapes.medium,
-        color = MaterialTheme.colorScheme.surfaceVariant,
-    ) {
-        Text(text, modifier = Modifier.padding(16.dp), style = MaterialTheme.typography.bodyMedium)
     }
 }
 

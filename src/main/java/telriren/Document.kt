@@ -8,7 +8,6 @@ import telriren.utils.Option
 data class Document(
     val id: String,
     val identifier: String = id,
-    val name: String = "",
     val files: List<File> = emptyList(),
     val fields: List<Field> = emptyList(),
 ) {

@@ -19,8 +19,8 @@ import java.util.Base64
  * only when the signature verifies against [Secrets.LICENSE_PUBLIC_KEY] and its `exp` (seconds) has
  * not passed. [claims] are the payload's values, and empty unless the token verifies.
  */
-class License(token: String?, publicKey: String = Secrets.LICENSE_PUBLIC_KEY) {
-    private val verified: JsonObject? = token?.let { verify(it.trim(), publicKey) }
+class License(token: String?) {
+    private val verified: JsonObject? = token?.let { verify(it.trim()) }
 
     val claims: Map<String, Any?> = verified?.mapValues { (_, v) ->
         (v as? JsonPrimitive)?.let { it.booleanOrNull ?: it.longOrNull ?: it.doubleOrNull ?: it.content } ?: v
@@ -32,13 +32,13 @@ class License(token: String?, publicKey: String = Secrets.LICENSE_PUBLIC_KEY) {
         return exp * 1000 > System.currentTimeMillis()
     }
 
-    private fun verify(token: String, publicKey: String): JsonObject? = runCatching {
+    private fun verify(token: String): JsonObject? = runCatching {
         val parts = token.split('.')
         if (parts.size != 3) return null
         val decoder = Base64.getUrlDecoder()
         val header = Json.parseToJsonElement(String(decoder.decode(parts[0]))) as JsonObject
         if ((header["alg"] as? JsonPrimitive)?.content != "RS256") return null
-        val key = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(publicKey)))
+        val key = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(Secrets.LICENSE_PUBLIC_KEY)))
         val signature = Signature.getInstance("SHA256withRSA").apply {
             initVerify(key)
             update("${parts[0]}.${parts[1]}".toByteArray())

@@ -22,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import telriren.editors.document.editorOf
 import telriren.utils.CAPTURE
-import telriren.utils.CONFIRM
 import telriren.utils.DELETE
 import telriren.utils.PAGE_POSITION
 import telriren.utils.SELECT
@@ -46,7 +45,7 @@ class FormFieldsTest {
         val json = """{"id":"doc","files":[{"id":"file","pages":[{"id":"p1","name":"Page 1","positions":[
             {"id":"pa","field":"a","y":2},{"id":"pb","field":"b","y":0},{"id":"pc","field":"c","y":1},{"id":"pd","field":"d","y":3}]}]}],
             "fields":[{"id":"a","type":"text","title":"A"},{"id":"b","type":"number","title":"B"},
-            {"id":"c","type":"text","title":"C","hidden":true},{"id":"d","type":"date","title":"D"}]}"""
+            {"id":"c","type":"text","title":"C","hidden":true},{"id":"d","type":"date","title":"D","value":"squiggle"}]}"""
         var showUnsupported by mutableStateOf(false)
         rule.mainClock.autoAdvance = false
         rule.setContent { Form(rememberDocumentEditor(json = json), showUnsupportedFields = showUnsupported) }
@@ -62,6 +61,7 @@ class FormFieldsTest {
         rule.onNodeWithTag("$DELETE-page").assertDoesNotExist()
         showUnsupported = true
         rule.onNodeWithTag("$INPUT-d").assertIsNotEnabled()
+        rule.onNodeWithText("squiggle").assertExists()
     }
 
     @Test
@@ -99,7 +99,6 @@ class FormFieldsTest {
         assertEquals(null, copyValue("Without values"))
         assertEquals(4, editor.pages.state.value.pages.size)
         rule.onNodeWithTag("$DELETE-page").performClick()
-        rule.onNodeWithTag(CONFIRM).performClick()
         rule.waitForIdle()
         assertEquals(3, editor.pages.state.value.pages.size)
     }

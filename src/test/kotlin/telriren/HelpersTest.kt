@@ -12,7 +12,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -62,7 +61,7 @@ class HelpersTest {
         rule.onNodeWithText("A").performClick()
         decorators = listOf(a, Decorator(icon = "flag", label = "B", action = "b"))
         rule.onNodeWithText("A").assertDoesNotExist()
-        rule.onNode(hasClickAction()).performClick()
+        rule.onNodeWithText("More").performClick()
         rule.onNodeWithText("B").performClick()
         rule.onNodeWithText("B").assertDoesNotExist()
         assertEquals(listOf("a", "b"), taps)

@@ -20,7 +20,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -114,13 +113,6 @@ fun JoyImageInput(
                         Icon(Icons.Filled.Upload, contentDescription = if (multiple) "Upload images" else "Upload image")
                     }
                 }
-            }
-            if (maxAllowedSizeMB != null) {
-                Text(
-                    "Max $maxAllowedSizeMB MB per image",
-                    style = MaterialTheme.typography.labelSmall,
-                    color = MaterialTheme.colorScheme.outline,
-                )
             }
         }
     }

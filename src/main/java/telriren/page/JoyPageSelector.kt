@@ -10,7 +10,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -18,7 +17,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -31,8 +29,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import telriren.Page
 import telriren.collections.PageCollectionState
-import telriren.utils.CANCEL
-import telriren.utils.CONFIRM
 import telriren.utils.DELETE
 import telriren.utils.DUPLICATE
 import telriren.utils.OptionList
@@ -48,14 +44,12 @@ fun JoyPageSelector(
     onNavigate: (Page) -> Unit,
     isDeleteEnabled: Boolean,
     onDelete: (Page) -> Unit,
-    modifier: Modifier = Modifier,
 ) {
     val current = state.page ?: return
     var pagesShown by remember { mutableStateOf(false) }
     var duplicateShown by remember { mutableStateOf(false) }
-    var confirmShown by remember { mutableStateOf(false) }
 
-    Row(modifier = modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Box(modifier = Modifier.weight(1f)) {
             Surface(
                 onClick = { pagesShown = true },
@@ -103,25 +97,9 @@ fun JoyPageSelector(
             }
         }
         if (isDeleteEnabled) {
-            IconButton(onClick = { confirmShown = true }, modifier = Modifier.testTag("$DELETE-page")) {
+            IconButton(onClick = { onDelete(current) }, modifier = Modifier.testTag("$DELETE-page")) {
                 Icon(Icons.Filled.Delete, contentDescription = "Delete page")
             }
         }
-    }
-
-    if (confirmShown) {
-        AlertDialog(
-            onDismissRequest = { confirmShown = false },
-            text = { Text("Delete ${current.name}?") },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirmShown = false
-                    onDelete(current)
-                }, modifier = Modifier.testTag(CONFIRM)) { Text("Delete") }
-            },
-            dismissButton = {
-                TextButton(onClick = { confirmShown = false }, modifier = Modifier.testTag(CANCEL)) { Text("Cancel") }
-            },
-        )
     }
 }

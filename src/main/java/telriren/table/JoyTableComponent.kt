@@ -162,7 +162,7 @@ public fun JoyTableComponent(
     /* START - Handler: Go to row target */
     val rowsValue = rooms.displaying()
     // The fixed key lets the scroll position persist across recompositions of this table.
-    val scrollState = rememberScrollPositionListState(key = "table")
+    val scrollState = rememberScrollPositionListState(key = "table", params = editor.id)
     val gotoRowTarget = editor.gotoRowTarget.watchAsState()
     // These hold navigation details for the row form until it is closed or dismissed, where they
     // are reset.

@@ -11,11 +11,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -273,12 +273,13 @@ fun DecoratorsRow(
     ) {
         // Shares ChipShape with standalone chips, so the overflow button's shape matches a default
         // chip.
-        IconButton(onClick = { expanded = true }, shape = ChipShape) {
+        TextButton(onClick = { expanded = true }, shape = ChipShape) {
             Icon(
                 painter = painterResource(Res.drawable.fa_ellipsis_h),
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
             )
+            Text("More", modifier = Modifier.padding(start = 4.dp))
         }
         // Tapping outside or pressing back only closes the menu; onDecoratorClick is not called.
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {

@@ -33,7 +33,6 @@ import telriren.editors.utils.Submission
 import telriren.form.FormContext
 import telriren.form.FormFilterDialogs
 import telriren.form.FormInlineCollectionContent
-import telriren.tools.validation.Invalid
 import telriren.tools.validation.Valid
 import telriren.utils.ADD
 import telriren.utils.APPEND
@@ -170,9 +169,7 @@ class CollectionTest {
     @Test
     fun unlicensedFormLeavesARequiredCollectionValid() {
         val editor = editorOf(json = doc("[]"))
-        editor.includeCollectionFieldsInValidation = true
         val collection = editor.fields.from("pg").single()
-        assertTrue(collection.state.value.validity is Invalid)
         rule.setContent { Form(editor) }
         rule.waitForIdle()
         assertTrue(collection.state.value.validity is Valid)

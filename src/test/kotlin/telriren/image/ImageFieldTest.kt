@@ -3,8 +3,6 @@ package telriren.image
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -60,7 +58,6 @@ class ImageFieldTest {
         // The small image is drawn; the big one is over the limit and shows a placeholder.
         rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("small.png").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(2, rule.onAllNodesWithContentDescription("Image not shown").fetchSemanticsNodes().size)
-        rule.onAllNodesWithText("Max 1 MB per image").assertCountEquals(2)
         rule.onNodeWithTag("$DELETE-${images("many").first().id}").performClick()
         rule.waitForIdle()
         assertEquals(listOf(big), images("many").map { it.url })

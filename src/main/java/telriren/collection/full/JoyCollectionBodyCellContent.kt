@@ -21,6 +21,7 @@ import telriren.editors.components.AbstractCompStringEditor
 import telriren.editors.components.ComponentEditor
 import telriren.editors.file.AbstractFileEditor
 import telriren.editors.utils.timezoneFromId
+import telriren.events.Target
 import telriren.table.full.JoyTableCell
 import telriren.table.full.tabular.cellModifier
 import telriren.table.tools.borders
@@ -214,7 +215,8 @@ internal class JoyCollectionBodyCellContent(
                             documentId,
                             documentIdentifier,
                             fileId,
-                            fieldPositionId
+                            fieldPositionId,
+                            Target.FieldBlur.value
                         )
                     )
                 }
@@ -243,7 +245,8 @@ internal class JoyCollectionBodyCellContent(
                             documentId,
                             documentIdentifier,
                             fileId,
-                            fieldPositionId
+                            fieldPositionId,
+                            Target.FieldFocus.value
                         )
                     )
                 }

@@ -24,29 +24,28 @@ class ChartEditor internal constructor(component: Field, host: EditorHost) :
 
     private val lines get() = state.value.data.orEmpty()
 
-    fun addLine(origin: Origin = Origin.User) =
-        update(lines + Line(host.identity.generate(), "Line ${lines.size + 1}", emptyList()), origin)
+    fun addLine() = update(lines + Line(host.identity.generate(), "Line ${lines.size + 1}", emptyList()), Origin.User)
 
-    fun deleteLine(lineId: String, origin: Origin = Origin.User) = update(lines.filterNot { it.id == lineId }, origin)
+    fun deleteLine(lineId: String) = update(lines.filterNot { it.id == lineId }, Origin.User)
 
-    fun renameLine(lineId: String, title: String, origin: Origin = Origin.User) =
-        update(lines.map { if (it.id == lineId) it.copy(title = title) else it }, origin)
+    fun renameLine(lineId: String, title: String) =
+        update(lines.map { if (it.id == lineId) it.copy(title = title) else it }, Origin.User)
 
     /** Adds a point after the line's last one, one step further along x. */
-    fun addPoint(lineId: String, origin: Origin = Origin.User) = updateLine(lineId, origin) { line ->
+    fun addPoint(lineId: String) = updateLine(lineId) { line ->
         val x = (line.points.maxOfOrNull { it.x } ?: -1.0) + 1
         line.copy(points = line.points + Point(host.identity.generate(), "", x, 0.0))
     }
 
-    fun deletePoint(lineId: String, pointId: String, origin: Origin = Origin.User) =
-        updateLine(lineId, origin) { line -> line.copy(points = line.points.filterNot { it.id == pointId }) }
+    fun deletePoint(lineId: String, pointId: String) =
+        updateLine(lineId) { line -> line.copy(points = line.points.filterNot { it.id == pointId }) }
 
-    fun setPoint(lineId: String, point: Point, origin: Origin = Origin.User) = updateLine(lineId, origin) { line ->
+    fun setPoint(lineId: String, point: Point) = updateLine(lineId) { line ->
         line.copy(points = line.points.map { if (it.id == point.id) point else it })
     }
 
-    private fun updateLine(lineId: String, origin: Origin, change: (Line) -> Line) =
-        update(lines.map { if (it.id == lineId) change(it) else it }, origin)
+    private fun updateLine(lineId: String, change: (Line) -> Line) =
+        update(lines.map { if (it.id == lineId) change(it) else it }, Origin.User)
 
     override fun toJson(): JsonElement = JsonArray(lines.map { line ->
         JsonObject(mapOf(
@@ -74,7 +73,11 @@ class ChartEditor internal constructor(component: Field, host: EditorHost) :
                     )
                 }
             }
-            return Line(o["id"]?.jsonPrimitive?.contentOrNull ?: return null, o["title"]?.jsonPrimitive?.contentOrNull.orEmpty(), points)
+            return Line(
+                o["id"]?.jsonPrimitive?.contentOrNull ?: return null,
+                o["title"]?.jsonPrimitive?.contentOrNull.orEmpty(),
+                points
+            )
         }
     }
 }

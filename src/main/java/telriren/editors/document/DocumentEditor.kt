@@ -119,7 +119,7 @@ class DocumentEditor internal constructor(
 
     /** Counts collection fields in validation; on only under a licence that allows it. */
     var includeCollectionFieldsInValidation = false
-        set(value) {
+        internal set(value) {
             field = value
             editors.values.filterIsInstance<CollectionEditor>().forEach { it.validationEnabled = value }
         }
@@ -129,7 +129,6 @@ class DocumentEditor internal constructor(
     fun isInitialized(): Boolean = initialized
 
     /** Builds the field editors; does nothing once they are built. */
-    @Synchronized
     fun init() {
         if (initialized) return
         fieldList.forEach { editors[it.id] = editorFor(it) }
@@ -198,7 +197,7 @@ class DocumentEditor internal constructor(
         // Any other type is kept as an unsupported field: shown as read-only text, stored unchanged.
         else -> AbstractCompStringEditor(
             Field(field.id, field.type, field.title, field.identifier, field.tip, disabled = true, hidden = field.hidden,
-                value = field.value?.let { JsonPrimitive(it.toString()) }),
+                value = field.value?.let { JsonPrimitive((it as? JsonPrimitive)?.content ?: it.toString()) }),
             host
         )
     }

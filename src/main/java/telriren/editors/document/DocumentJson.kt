@@ -23,7 +23,6 @@ internal fun documentOf(json: String): Document {
     return Document(
         id = o.string("id").orEmpty(),
         identifier = o.string("identifier") ?: o.string("id").orEmpty(),
-        name = o.string("name").orEmpty(),
         files = o.objects("files").map { file ->
             Document.File(file.string("id").orEmpty(), file.objects("pages").map { page ->
                 Page(page.string("id").orEmpty(), page.string("name").orEmpty(), page.objects("positions").map { p ->

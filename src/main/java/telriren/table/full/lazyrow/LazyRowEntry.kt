@@ -68,7 +68,6 @@ fun LazyRowEntry(
     offset: Animatable<Float, *>,
     height: Dp = 56.dp,
     vararg keys: Any?,
-    modifier: Modifier = Modifier,
     content: (LazyRowEntryScope) -> Unit,
 ) {
     val parts = remember(*keys) { RowEntryParts().also(content) }
@@ -76,7 +75,7 @@ fun LazyRowEntry(
     // the header together. The body's drag reverses its delta, so the offset grows as the finger
     // moves left, and the row is moved the other way to follow the finger.
     Row(
-        modifier = modifier
+        modifier = Modifier
             .height(height)
             .wrapContentWidth(align = Alignment.Start, unbounded = true)
             .offset { IntOffset(-offset.value.roundToInt(), 0) },

@@ -77,15 +77,16 @@ internal fun JoyTableBody(
     val columnIds = remember(columns) { columns.map { it.id } }
 
     // The rows take the host's callbacks as they are, or stand-ins that do nothing: no upload
-    // adds nothing, and no capture keeps the cell's text.
+    // adds nothing. With no capture the cells show no capture button; a capture that gives
+    // nothing keeps the cell's text.
     val rowOnFocus: (ComponentEvent.CellEvent<*>) -> Unit = remember(onFocus) { { onFocus?.invoke(it) } }
     val rowOnBlur: (ComponentEvent.CellEvent<*>) -> Unit = remember(onBlur) { { onBlur?.invoke(it) } }
     val rowOnFieldChange: (ComponentEvent.CellEvent<*>) -> Unit = remember(onFieldChange) { { onFieldChange?.invoke(it) } }
     val rowOnUpload: suspend (ComponentEvent.CellEvent<AbstractFileEditor>) -> List<String> =
         remember(onUpload) { { onUpload?.invoke(it).orEmpty() } }
     val rowOnDelete: (ComponentEvent.CellEvent<AbstractFileEditor>) -> Unit = remember(onDelete) { { onDelete?.invoke(it) } }
-    val rowOnCapture: suspend (ComponentEvent.CellEvent<AbstractCompStringEditor>) -> String =
-        remember(onCapture) { { onCapture?.invoke(it) ?: it.source.state.value.data.orEmpty() } }
+    val rowOnCapture: (suspend (ComponentEvent.CellEvent<AbstractCompStringEditor>) -> String)? =
+        remember(onCapture) { onCapture?.let { capture -> { capture(it) ?: it.source.state.value.data.orEmpty() } } }
 
     // A drag shifts the grid sideways; when it stops, the grid springs back.
     Column(

@@ -40,7 +40,7 @@ internal class JoyTableBodyRowContent(
     private val onUpload: suspend (ComponentEvent.CellEvent<out AbstractFileEditor>) -> List<String>,
     private val selectedRowIds: State<List<String>>,
     private val onDelete: (ComponentEvent.CellEvent<out AbstractFileEditor>) -> Unit,
-    private val onCapture: suspend (ComponentEvent.CellEvent<out AbstractCompStringEditor>) -> String,
+    private val onCapture: (suspend (ComponentEvent.CellEvent<out AbstractCompStringEditor>) -> String)?,
     private val onFieldChange: (ComponentEvent.CellEvent<*>) -> Unit,
     private val onBlur:(ComponentEvent.CellEvent<*>) -> Unit,
     private val maxAllowedSizeMB:Int?,
