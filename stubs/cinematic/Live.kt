@@ -7,6 +7,7 @@ package cinematic
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,7 +20,7 @@ open class Live<out T> internal constructor(internal val flow: StateFlow<T>) {
     open val value: T get() = flow.value
 
     /** Calls [callback] with every value set after this call (not with the current one). */
-    @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+    @OptIn(DelicateCoroutinesApi::class)
     fun watchLazily(callback: (T) -> Unit): Watcher {
         val job = GlobalScope.launch(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) {
             flow.drop(1).collect { callback(it) }

@@ -41,7 +41,10 @@ open class ComponentEvent<out T>(
         val fieldPositionId: String? = null,
         target: String = Target.FieldUpdate.value,
     ) : ComponentEvent<T>(source, page, documentId, documentIdentifier, fileId, target) {
-        /** The event of a cell in the row that [entry] (a [RowEntry]) shows in [editor]. */
+        /**
+         * The event of a cell in the row that [entry] (a [RowEntry]) shows in [editor]: a cell
+         * event for the row this entry belongs to.
+         */
         constructor(
             source: T,
             entry: LazyEntry,
@@ -55,6 +58,9 @@ open class ComponentEvent<out T>(
         ) : this(
             source,
             page,
+            // This cast holds only because row entries build these events. Building one for a
+            // TableEntry would throw ClassCastException.
+            // Each event names exactly one row, this entry's own.
             listOf((entry as RowEntry).manager.row.id),
             entry.table.component.identifier,
             entry.manager.buildParentPath(editor),

@@ -59,6 +59,7 @@ import telriren.tooling.JoyComponent
 import telriren.tooling.JoyFieldLabel
 import telriren.tooling.JoyTip
 import telriren.tooling.watchAsScopedState
+import telriren.tools.validation.ComponentValidity
 import telriren.utils.EXPAND
 
 /**
@@ -105,7 +106,18 @@ fun Components(
     val readonly = mode == Mode.readonly
     // Read when a signal goes out, so the field lambdas below stay the same while the callers' change.
     val send by rememberUpdatedState { editor: ComponentEditor, signal: Signal<Any?> ->
-        editor.emit(page, documentId, documentIdentifier, fileId, positions, mode, onFieldChange, onFocus, onBlur, signal)
+        editor.emit(
+            page,
+            documentId,
+            documentIdentifier,
+            fileId,
+            positions,
+            mode,
+            onFieldChange,
+            onFocus,
+            onBlur,
+            signal
+        )
         Unit
     }
     val scope = rememberCoroutineScope()
@@ -364,7 +376,7 @@ private fun ChartField(
 @Composable
 private fun FieldLabel(
     editor: ComponentEditor,
-    validity: telriren.tools.validation.ComponentValidity?,
+    validity: ComponentValidity?,
     readonly: Boolean,
     onDecoratorClick: (Decorator) -> Unit,
     onOpen: () -> Unit,

@@ -3,6 +3,7 @@ package telriren
 import kotlinx.serialization.json.JsonElement
 import telriren.table.Column
 import telriren.utils.Option
+import java.util.UUID
 
 /** A form document: its files (the first holds the pages) and the fields they place. */
 data class Document(
@@ -75,7 +76,7 @@ fun interface IdentityGenerator {
     fun generate(): String
 
     companion object {
-        val default = IdentityGenerator { java.util.UUID.randomUUID().toString().replace("-", "").take(24) }
+        val default = IdentityGenerator { UUID.randomUUID().toString().replace("-", "").take(24) }
     }
 }
 

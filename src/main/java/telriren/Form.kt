@@ -25,7 +25,9 @@ fun formNavigation(
         JoyPageSelector(
             state,
             isDuplicateEnabled = (isPageDuplicateEnabled && mode != Mode.readonly),
-            onDuplicate = remember(navigator) { { page, keepValues -> navigator.duplicate(page, page.name, keepValues) } },
+            onDuplicate = remember(navigator) {
+                { page, keepValues -> navigator.duplicate(page, page.name, keepValues) }
+            },
             onNavigate = remember(navigator) { { page -> navigator.navigate(page) } },
             isDeleteEnabled = (isPageDeleteEnabled && mode != Mode.readonly),
             onDelete = remember(navigator) { { page -> navigator.delete(page) } },

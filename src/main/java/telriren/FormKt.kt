@@ -9,6 +9,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,6 +33,7 @@ import telriren.editors.signature.SignatureEditor
 import telriren.editors.table.Origin
 import telriren.editors.table.TableEditor
 import telriren.editors.utils.Submission
+import telriren.events.Target
 import telriren.form.FormContext
 import telriren.form.FormFilterDialogs
 import telriren.form.FormInlineCollectionContent
@@ -41,13 +43,11 @@ import telriren.form.FormInlineChartContent
 import telriren.form.FormInlineTableContent
 import telriren.table.tools.rememberScrollPositionListState
 import telriren.tooling.LoadingIndicator
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
-import androidx.compose.runtime.MutableState
-import telriren.events.Target
-import kotlinx.coroutines.CoroutineScope
 
 // Sets up the remembered editor state, the effects that keep the form in sync with the
 // document and navigation, and draws the page, its fields, or an inline editor opened
@@ -429,7 +429,16 @@ internal fun <T> ComponentEditor.emit(
     onBlur: ((ComponentEvent<*>) -> Unit)?,
     signal: Signal<T>
 ): Unit? = emit(
-    page, documentEditor.id, documentEditor.identifier, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur, signal
+    page,
+    documentEditor.id,
+    documentEditor.identifier,
+    fileId,
+    fieldPositionMap,
+    mode,
+    onFieldChange,
+    onFocus,
+    onBlur,
+    signal
 )
 
 /** The same for a form that knows only the document's ids. */

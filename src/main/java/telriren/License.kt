@@ -38,7 +38,8 @@ class License(token: String?) {
         val decoder = Base64.getUrlDecoder()
         val header = Json.parseToJsonElement(String(decoder.decode(parts[0]))) as JsonObject
         if ((header["alg"] as? JsonPrimitive)?.content != "RS256") return null
-        val key = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(Secrets.LICENSE_PUBLIC_KEY)))
+        val key = KeyFactory.getInstance("RSA")
+            .generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(Secrets.LICENSE_PUBLIC_KEY)))
         val signature = Signature.getInstance("SHA256withRSA").apply {
             initVerify(key)
             update("${parts[0]}.${parts[1]}".toByteArray())

@@ -35,7 +35,11 @@ fun main(args: Array<String>) {
     val mode = if ("--readonly" in args) Mode.readonly else Mode.fill
     val inline = "--inline" in args
     application {
-        Window(onCloseRequest = ::exitApplication, title = "telriren example", state = rememberWindowState(width = 900.dp, height = 900.dp)) {
+        Window(
+            onCloseRequest = ::exitApplication,
+            title = "telriren example",
+            state = rememberWindowState(width = 900.dp, height = 900.dp)
+        ) {
             MaterialTheme {
                 Form(
                     rememberDocumentEditor(json = json, onError = printError, onChange = printChange),
@@ -75,7 +79,9 @@ private fun ComponentEvent<*>.describe(): String {
 private suspend fun pickImages(window: Frame): List<String> = withContext(MainUIDispatcher) {
     val dialog = FileDialog(window, "Choose images", FileDialog.LOAD).apply {
         isMultipleMode = true
-        setFilenameFilter { _, name -> name.substringAfterLast('.').lowercase() in setOf("png", "jpg", "jpeg", "gif", "bmp") }
+        setFilenameFilter { _, name ->
+            name.substringAfterLast('.').lowercase() in setOf("png", "jpg", "jpeg", "gif", "bmp")
+        }
         isVisible = true
     }
     dialog.files.map { it.toURI().toString() }

@@ -425,7 +425,11 @@ private fun InlineRowForm(
     val blur = formContext.sent(formContext.onBlur)
     val focus = formContext.sent(formContext.onFocus)
     RowForm(
-        title = if (isMultiSelected) "Edit ${table.title} ${selectedRowIds.size} Rows" else "Edit ${table.title} Row $rowPosition",
+        title = if (isMultiSelected) {
+            "Edit ${table.title} ${selectedRowIds.size} Rows"
+        } else {
+            "Edit ${table.title} Row $rowPosition"
+        },
         manager = manager,
         mode = formContext.mode,
         documentId = formContext.documentId,
@@ -667,7 +671,12 @@ private fun ChartCanvas(lines: List<ChartEditor.Line>, modifier: Modifier) {
 
 /** One line: its title, its points as label, x and y, and unless [readonly] the add and delete buttons. */
 @Composable
-private fun ChartLineEditor(line: ChartEditor.Line, color: Color, readonly: Boolean, edit: (ChartEditor.() -> Unit) -> Unit) {
+private fun ChartLineEditor(
+    line: ChartEditor.Line,
+    color: Color,
+    readonly: Boolean,
+    edit: (ChartEditor.() -> Unit) -> Unit,
+) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -686,14 +695,20 @@ private fun ChartLineEditor(line: ChartEditor.Line, color: Color, readonly: Bool
                 modifier = Modifier.weight(1f).testTag("$INPUT-${line.id}")
             )
             if (!readonly) {
-                IconButton(onClick = { edit { deleteLine(line.id) } }, modifier = Modifier.testTag("$DELETE_LINE-${line.id}")) {
+                IconButton(
+                    onClick = { edit { deleteLine(line.id) } },
+                    modifier = Modifier.testTag("$DELETE_LINE-${line.id}")
+                ) {
                     Icon(Icons.Rounded.Delete, contentDescription = "Delete line")
                 }
             }
         }
         line.points.forEach { point ->
             key(point.id) {
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(4.dp)
+                ) {
                     OutlinedTextField(
                         value = point.label,
                         onValueChange = { edit { setPoint(line.id, point.copy(label = it)) } },
@@ -730,7 +745,13 @@ private fun ChartLineEditor(line: ChartEditor.Line, color: Color, readonly: Bool
 
 /** A number of a point; text that is not a number stays in the field and does not reach [onValue]. */
 @Composable
-private fun ChartNumberField(value: Double, label: String, readonly: Boolean, modifier: Modifier, onValue: (Double) -> Unit) {
+private fun ChartNumberField(
+    value: Double,
+    label: String,
+    readonly: Boolean,
+    modifier: Modifier,
+    onValue: (Double) -> Unit,
+) {
     var text by remember { mutableStateOf(value.toString()) }
     // A value set elsewhere replaces the text, unless the text already reads as it.
     LaunchedEffect(value) {

@@ -1,13 +1,13 @@
 package telriren.image
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -90,7 +90,10 @@ fun JoyImageInput(
                                     onDelete?.invoke(removed)
                                     onSignal(Signal.Change(next))
                                 },
-                                modifier = Modifier.align(Alignment.TopEnd).size(32.dp).testTag("$DELETE-${attachment.id}"),
+                                modifier = Modifier
+                                    .align(Alignment.TopEnd)
+                                    .size(32.dp)
+                                    .testTag("$DELETE-${attachment.id}"),
                             ) {
                                 Icon(Icons.Filled.Close, contentDescription = "Remove image")
                             }
@@ -110,7 +113,10 @@ fun JoyImageInput(
                         },
                         modifier = Modifier.size(48.dp).testTag("$UPLOAD-${editor.id}"),
                     ) {
-                        Icon(Icons.Filled.Upload, contentDescription = if (multiple) "Upload images" else "Upload image")
+                        Icon(
+                            Icons.Filled.Upload,
+                            contentDescription = if (multiple) "Upload images" else "Upload image"
+                        )
                     }
                 }
             }

@@ -73,7 +73,8 @@ fun JoyMultiSelectComponent(
         val focusRequester = remember { FocusRequester() }
         // Seeded with the current request, so a request already pending at first composition is
         // still seen.
-        val scopeFocusRequest by rememberScopedLive(editor.focusRequest, editor.focusRequest.value, EmptyCoroutineContext)
+        val scopeFocusRequest by
+            rememberScopedLive(editor.focusRequest, editor.focusRequest.value, EmptyCoroutineContext)
         // Moves focus to the options when the editor asks for it, then clears the request
         LaunchedEffect(scopeFocusRequest) {
             if (scopeFocusRequest != null) {

@@ -40,6 +40,7 @@ import telriren.utils.DELETE
 import telriren.utils.SUBMIT
 import telriren.utils.rememberImageBitmap
 import java.awt.BasicStroke
+import java.awt.Color
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -136,7 +137,12 @@ fun SignatureCapture(
             val shown = earlier
             if (strokes.isEmpty() && stroke.isEmpty() && shown != null) {
                 rememberImageBitmap(shown, maxAllowedSizeMB)?.let {
-                    Image(it, contentDescription = "Signature", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
+                    Image(
+                        it,
+                        contentDescription = "Signature",
+                        modifier = Modifier.fillMaxSize(),
+                        contentScale = ContentScale.Fit
+                    )
                 }
             }
             Canvas(modifier = Modifier.fillMaxSize()) {
@@ -161,7 +167,12 @@ fun SignatureCapture(
 
 /** The image of a saved signature; a tap calls [onClick]. */
 @Composable
-fun Preview(url: String, maxAllowedSizeMB: Int?, onClick: () -> Unit, modifier: Modifier = Modifier) {
+fun Preview(
+    url: String,
+    maxAllowedSizeMB: Int?,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
     val bitmap = rememberImageBitmap(url, maxAllowedSizeMB)
     Box(modifier = modifier.fillMaxSize().clickable(onClick = onClick), contentAlignment = Alignment.Center) {
         if (bitmap != null) {
@@ -180,7 +191,7 @@ private fun toPngDataUrl(strokes: List<List<Offset>>, size: IntSize): String {
     val image = BufferedImage(size.width.coerceAtLeast(1), size.height.coerceAtLeast(1), BufferedImage.TYPE_INT_ARGB)
     val graphics = image.createGraphics()
     graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
-    graphics.color = java.awt.Color.BLACK
+    graphics.color = Color.BLACK
     graphics.stroke = BasicStroke(3f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND)
     strokes.forEach { points ->
         // A single point is drawn as a dot.

@@ -1,6 +1,8 @@
 package telriren.table
 
+import kotlinx.serialization.json.JsonElement
 import telriren.Field
+import telriren.unknown.UnknownColumn
 import telriren.utils.Option
 
 /** A table or collection column: `text`, `number`, `dropdown`, `multiSelect`, `image` or `signature`. */
@@ -15,7 +17,7 @@ open class Column(
 )
 
 /** The component of a cell editor: its [column] and the value the row holds. */
-class Cell(val column: Column, value: kotlinx.serialization.json.JsonElement? = null) : Field(
+class Cell(val column: Column, value: JsonElement? = null) : Field(
     id = column.id,
     type = column.type,
     title = column.title,
@@ -23,7 +25,7 @@ class Cell(val column: Column, value: kotlinx.serialization.json.JsonElement? = 
     required = column.required,
     multi = column.multi,
     options = column.options,
-    disabled = column is telriren.unknown.UnknownColumn,
+    disabled = column is UnknownColumn,
     value = value,
 )
 
@@ -31,6 +33,6 @@ class Cell(val column: Column, value: kotlinx.serialization.json.JsonElement? = 
 data class Row(
     val id: String,
     val timeZone: String? = null,
-    val cells: Map<String, kotlinx.serialization.json.JsonElement> = emptyMap(),
+    val cells: Map<String, JsonElement> = emptyMap(),
     val children: Map<String, List<Row>> = emptyMap(),
 )

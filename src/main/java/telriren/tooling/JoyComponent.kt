@@ -64,7 +64,12 @@ fun JoyFieldLabel(
 ) {
     val color = if (validity is Invalid) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface
     Row(modifier = modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(title, color = color, style = MaterialTheme.typography.titleSmall, modifier = Modifier.testTag("$LABEL-$id"))
+        Text(
+            title,
+            color = color,
+            style = MaterialTheme.typography.titleSmall,
+            modifier = Modifier.testTag("$LABEL-$id")
+        )
         if (validity != null) {
             Text(" *", color = color, modifier = Modifier.testTag("$REQUIRED-$id"))
         }

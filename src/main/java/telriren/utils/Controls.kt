@@ -28,10 +28,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.jetbrains.skia.Image
 import telriren.FocusManager
 import telriren.Signal
 import telriren.collection.TelrirenDialogProperty
@@ -217,9 +218,13 @@ private fun loadImage(url: String, maxAllowedSizeMB: Int?): ImageBitmap? {
     } else {
         // One byte past the limit is enough to know the image is too large.
         URL(url).openStream().use { input ->
-            if (limit == null) input.readBytes() else input.readNBytes((limit + 1).coerceAtMost(Int.MAX_VALUE - 8L).toInt())
+            if (limit == null) {
+                input.readBytes()
+            } else {
+                input.readNBytes((limit + 1).coerceAtMost(Int.MAX_VALUE - 8L).toInt())
+            }
         }
     }
     if (limit != null && bytes.size > limit) return null
-    return org.jetbrains.skia.Image.makeFromEncoded(bytes).toComposeImageBitmap()
+    return Image.makeFromEncoded(bytes).toComposeImageBitmap()
 }

@@ -226,7 +226,13 @@ fun ExpandButtonContent(entry: LazyEntry, editor: CollectionEditor) {
 
 /** Selects or unselects a row entry; off when [readonly]. */
 @Composable
-fun CheckboxContent(editor: CollectionEditor, entry: LazyEntry, isSelected: Boolean, readonly: Boolean, modifier: Modifier) {
+fun CheckboxContent(
+    editor: CollectionEditor,
+    entry: LazyEntry,
+    isSelected: Boolean,
+    readonly: Boolean,
+    modifier: Modifier,
+) {
     Box(
         modifier = controlWidthModifier.then(modifier).borders(),
         contentAlignment = Alignment.Center

@@ -83,6 +83,8 @@ internal fun JoyCollectionBody(
             key = JoyCollectionItemKey({ it.id }, state.entries),
             contentType = JoyCollectionItemContentType({ it is TableEntry }, state.entries)
         ) {
+            // A missing handler stays null rather than becoming a no-op, so the cells can tell
+            // that the hook is absent.
             JoyCollectionItem(
                 state.entries,
                 offset,

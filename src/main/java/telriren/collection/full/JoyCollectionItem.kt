@@ -64,6 +64,8 @@ class JoyCollectionItem(
         val entry = items[index]
         // A hidden entry emits nothing, so it takes no space in the list.
         if (!entry.hidden) {
+            // Each table entry observes its own table's state, so header content updates
+            // without recomposing the whole list.
             val tableLive = entry.table.state
             // tableLive.value is passed as the starting value; tableState then follows the live
             // table state.

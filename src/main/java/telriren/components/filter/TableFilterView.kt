@@ -101,7 +101,13 @@ private object ScratchHost : EditorHost {
 
 /** The top bar of the filter view: cancel, [hasActiveFilters] (the Clear button), apply. */
 @Composable
-fun JoyFilterHeader(id: String, modifier: Modifier, onApply: () -> Unit, onCancel: () -> Unit, hasActiveFilters: @Composable () -> Unit) {
+fun JoyFilterHeader(
+    id: String,
+    modifier: Modifier,
+    onApply: () -> Unit,
+    onCancel: () -> Unit,
+    hasActiveFilters: @Composable () -> Unit,
+) {
     Row(
         modifier = modifier.padding(8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -159,7 +165,12 @@ fun JoySortButton(sort: Sort, onSortChange: (Sort) -> Unit, modifier: Modifier) 
  * or an option of a dropdown or multi-select.
  */
 @Composable
-fun JoyFilterComponent(transformer: ColumnFilter<*>, modifier: Modifier, onImageCapture: (suspend () -> String)?, onChange: (Any) -> Unit) {
+fun JoyFilterComponent(
+    transformer: ColumnFilter<*>,
+    modifier: Modifier,
+    onImageCapture: (suspend () -> String)?,
+    onChange: (Any) -> Unit,
+) {
     val column = transformer.column
     when (column.type) {
         "text" -> {
@@ -194,7 +205,8 @@ fun JoyFilterComponent(transformer: ColumnFilter<*>, modifier: Modifier, onImage
         }
         "number" -> {
             var text by remember(transformer.id, column.id) {
-                mutableStateOf((transformer.value as? Double)?.let { if (it % 1.0 == 0.0) it.toLong().toString() else it.toString() }.orEmpty())
+                val number = transformer.value as? Double
+                mutableStateOf(number?.let { if (it % 1.0 == 0.0) it.toLong().toString() else it.toString() }.orEmpty())
             }
             OutlinedTextField(
                 value = text,

@@ -185,11 +185,17 @@ class CollectionEditor internal constructor(component: Field, host: EditorHost) 
     private fun entries(): List<LazyEntry> = tableEntries(root, 0, null, component.hidden)
 
     private fun tableEntries(table: TableEditor, level: Int, parent: RowManager?, hidden: Boolean): List<LazyEntry> {
-        val header = TableEntry(listOfNotNull(parent?.row?.id, table.id).joinToString("/"), table, level, table.isValid(), hidden)
+        val id = listOfNotNull(parent?.row?.id, table.id).joinToString("/")
+        val header = TableEntry(id, table, level, table.isValid(), hidden)
         return listOf(header) + table.rows.state.value.displaying().flatMapIndexed { index, row ->
             val open = row.row.id in expanded
             val entry = RowEntry(row.row.id, row, table, level, index + 1, open, row.allCellsValid(), hidden)
-            listOf(entry) + if (open) row.children.flatMap { tableEntries(it, level + 1, row, hidden || it.component.hidden) } else emptyList()
+            val children = if (open) {
+                row.children.flatMap { tableEntries(it, level + 1, row, hidden || it.component.hidden) }
+            } else {
+                emptyList()
+            }
+            listOf(entry) + children
         }
     }
 

@@ -53,7 +53,9 @@ class TableFilter internal constructor(
     /** Adds a filter on the first column that has none yet. */
     fun addFilter() {
         val used = live.value.filters.map { it.column.id }.toSet()
-        filterColumns.firstOrNull { it.id !in used }?.let { draft(filters = live.value.filters + ColumnFilter<Any>(newId(), it)) }
+        filterColumns.firstOrNull { it.id !in used }?.let {
+            draft(filters = live.value.filters + ColumnFilter<Any>(newId(), it))
+        }
     }
 
     /** Points [transformer] at [column]; a filter that changes column loses its value. */

@@ -2,6 +2,7 @@ package telriren.editors.document
 
 import cinematic.Live
 import cinematic.MutableLive
+import kotlinx.serialization.json.JsonPrimitive
 import telriren.Document
 import telriren.Error
 import telriren.ErrorHandler
@@ -23,7 +24,6 @@ import telriren.editors.signature.SignatureEditor
 import telriren.editors.table.TableEditor
 import telriren.events.ChangeEvent
 import telriren.noOpErrorHandler
-import kotlinx.serialization.json.JsonPrimitive
 import wisdom.ResolutionResourceBuilder
 
 /** Opens [document] for editing. A failed schema check (when [validateSchema]) sets [DocumentEditor.error]. */
@@ -37,7 +37,9 @@ fun editorOf(
     onChange: ((DocumentEditor, ChangeEvent) -> Unit)? = null,
 ): DocumentEditor {
     val problems = if (validateSchema) document.schemaErrors() else emptyList()
-    val error = problems.takeIf { it.isNotEmpty() }?.let { Error("The document fails the schema check: ${it.joinToString("; ")}") }
+    val error = problems.takeIf { it.isNotEmpty() }?.let {
+        Error("The document fails the schema check: ${it.joinToString("; ")}")
+    }
     resolver?.invoke(ResolutionResourceBuilder())
     error?.let { onError?.onError(it) }
     return DocumentEditor(document, provider ?: IdentityGenerator.default, layout, onChange, error)
@@ -86,7 +88,11 @@ class DocumentEditor internal constructor(
     private val fieldList = document.fields.toMutableList()
     private val editors = LinkedHashMap<String, ComponentEditor>()
 
-    val pages = PageCollection(document.files.firstOrNull()?.pages.orEmpty(), identity::generate, ::duplicateFields) { page, rest ->
+    val pages = PageCollection(
+        document.files.firstOrNull()?.pages.orEmpty(),
+        identity::generate,
+        ::duplicateFields
+    ) { page, rest ->
         val kept = rest.flatMap { p -> p.positions.map { it.field } }.toSet()
         page.positions.map { it.field }.filterNot { it in kept }.forEach { id ->
             editors.remove(id)
@@ -141,7 +147,9 @@ class DocumentEditor internal constructor(
         val pageList = pages.state.value.pages
         return document.copy(
             files = document.files.mapIndexed { i, file -> if (i == 0) file.copy(pages = pageList) else file },
-            fields = fieldList.map { field -> editors[field.id]?.takeIf { field.type in types }?.let { field.copy(value = it.toJson()) } ?: field },
+            fields = fieldList.map { field ->
+                editors[field.id]?.takeIf { field.type in types }?.let { field.copy(value = it.toJson()) } ?: field
+            },
         )
     }
 
@@ -191,18 +199,30 @@ class DocumentEditor internal constructor(
         "image" -> ImageEditor(field, host)
         "signature" -> SignatureEditor(field, host)
         "table" -> TableEditor(field, host)
-        "collection" -> CollectionEditor(field, host).also { it.validationEnabled = includeCollectionFieldsInValidation }
+        "collection" -> CollectionEditor(field, host).also {
+            it.validationEnabled = includeCollectionFieldsInValidation
+        }
         "chart" -> ChartEditor(field, host)
         "text" -> AbstractCompStringEditor(field, host)
         // Any other type is kept as an unsupported field: shown as read-only text, stored unchanged.
         else -> AbstractCompStringEditor(
-            Field(field.id, field.type, field.title, field.identifier, field.tip, disabled = true, hidden = field.hidden,
-                value = field.value?.let { JsonPrimitive((it as? JsonPrimitive)?.content ?: it.toString()) }),
+            Field(
+                field.id,
+                field.type,
+                field.title,
+                field.identifier,
+                field.tip,
+                disabled = true,
+                hidden = field.hidden,
+                value = field.value?.let { JsonPrimitive((it as? JsonPrimitive)?.content ?: it.toString()) }
+            ),
             host
         )
     }
 
     private companion object {
-        val types = setOf("text", "number", "dropdown", "multiSelect", "image", "signature", "table", "collection", "chart")
+        val types = setOf(
+            "text", "number", "dropdown", "multiSelect", "image", "signature", "table", "collection", "chart"
+        )
     }
 }

@@ -31,7 +31,9 @@ internal fun documentOf(json: String): Document {
                         p.string("field").orEmpty(),
                         p.double("x") ?: 0.0,
                         p.double("y") ?: 0.0,
-                        (p["columns"] as? JsonArray)?.mapNotNull { (it as? JsonObject)?.string("id")?.let(FieldPosition::Column) }
+                        (p["columns"] as? JsonArray)?.mapNotNull {
+                            (it as? JsonObject)?.string("id")?.let(FieldPosition::Column)
+                        }
                     )
                 })
             })
@@ -96,15 +98,19 @@ internal fun Document.schemaErrors(): List<String> = buildList {
 
 private val columnTypes = setOf("text", "number", "dropdown", "multiSelect", "image", "signature")
 
-private fun decoratorOf(o: JsonObject) = Decorator(o.string("icon"), o.string("label"), o.string("color"), o.string("action"))
+private fun decoratorOf(o: JsonObject) =
+    Decorator(o.string("icon"), o.string("label"), o.string("color"), o.string("action"))
 
-private fun optionOf(o: JsonObject) = Option(o.string("id").orEmpty(), o.string("value").orEmpty(), o.boolean("deleted"))
+private fun optionOf(o: JsonObject) =
+    Option(o.string("id").orEmpty(), o.string("value").orEmpty(), o.boolean("deleted"))
 
 private fun JsonObject.string(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull
 
 private fun JsonObject.double(key: String) = (this[key] as? JsonPrimitive)?.doubleOrNull
 
-private fun JsonObject.boolean(key: String, default: Boolean = false) = (this[key] as? JsonPrimitive)?.booleanOrNull ?: default
+private fun JsonObject.boolean(key: String, default: Boolean = false) =
+    (this[key] as? JsonPrimitive)?.booleanOrNull ?: default
 
-private fun JsonObject.objects(key: String): List<JsonObject> = (this[key] as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
+private fun JsonObject.objects(key: String): List<JsonObject> =
+    (this[key] as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
 

@@ -59,7 +59,9 @@ class RowManager internal constructor(row: Row, val table: TableEditor) : Editor
     /** Keeps [state] in step with the cells' validity until cancelled. */
     internal suspend fun watchCells() {
         live.value = RowManagerState(allCellsValid())
-        val watchers = cells.values.map { cell -> cell.state.watchLazily { live.value = RowManagerState(allCellsValid()) } }
+        val watchers = cells.values.map { cell ->
+            cell.state.watchLazily { live.value = RowManagerState(allCellsValid()) }
+        }
         try {
             awaitCancellation()
         } finally {
@@ -71,7 +73,9 @@ class RowManager internal constructor(row: Row, val table: TableEditor) : Editor
 
     /** The row as stored, its child tables' rows included. */
     internal fun toRow(): Row =
-        row.copy(children = children.associate { child -> child.component.id to child.rows.state.value.all.map { it.toRow() } })
+        row.copy(children = children.associate { child ->
+            child.component.id to child.rows.state.value.all.map { it.toRow() }
+        })
 
     internal fun setCells(values: Map<String, JsonElement>, origin: Origin) =
         values.forEach { (id, value) -> cells[id]?.setJson(value, origin) }

@@ -57,7 +57,8 @@ class TableEditor internal constructor(
     internal val parentRow: RowManager?,
     private val filterOf: ((Field) -> TableFilter)?,
 ) : ComponentEditor(component, host) {
-    internal constructor(component: Field, host: EditorHost) : this(component, host, rowsOf(component.value), null, null)
+    internal constructor(component: Field, host: EditorHost) :
+        this(component, host, rowsOf(component.value), null, null)
 
     val filters: TableFilter = filterOf?.invoke(component)
         ?: TableFilter(component.id, component.title, component.columns, host.identity::generate) { updateTable() }
@@ -84,7 +85,8 @@ class TableEditor internal constructor(
         fun append(): RowManager = insert(all.size)
 
         /** Adds a row below [id]; null when no row has that id. */
-        fun appendAfter(id: String): RowManager? = all.indexOfFirst { it.row.id == id }.takeIf { it >= 0 }?.let { insert(it + 1) }
+        fun appendAfter(id: String): RowManager? =
+            all.indexOfFirst { it.row.id == id }.takeIf { it >= 0 }?.let { insert(it + 1) }
 
         fun delete(ids: List<String>) {
             val gone = ids.toSet()
@@ -219,7 +221,9 @@ class TableEditor internal constructor(
             "id" to JsonPrimitive(row.id),
             row.timeZone?.let { "timeZone" to JsonPrimitive(it) },
             "cells" to JsonObject(row.cells),
-            row.children.takeIf { it.isNotEmpty() }?.let { c -> "children" to JsonObject(c.mapValues { JsonArray(it.value.map(::rowJson)) }) }
+            row.children.takeIf { it.isNotEmpty() }?.let { c ->
+                "children" to JsonObject(c.mapValues { JsonArray(it.value.map(::rowJson)) })
+            }
         ).toMap())
 
         fun isEmpty(value: JsonElement) = value is JsonNull || (value is JsonArray && value.isEmpty()) ||

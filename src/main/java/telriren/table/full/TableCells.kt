@@ -44,6 +44,7 @@ import telriren.FieldPosition
 import telriren.FocusManager
 import telriren.Signal
 import telriren.collection.TelrirenDialogProperty
+import telriren.dropdown.RawDropField
 import telriren.editors.components.AbstractCompStringEditor
 import telriren.editors.components.ComponentEditor
 import telriren.editors.components.ComponentState
@@ -54,7 +55,6 @@ import telriren.editors.multi_select.MultiSelectEditor
 import telriren.editors.number.NumberEditor
 import telriren.editors.signature.SignatureEditor
 import telriren.editors.table.Origin
-import telriren.dropdown.RawDropField
 import telriren.image.JoyImageInput
 import telriren.signature.Preview
 import telriren.signature.SignatureCapture
@@ -108,8 +108,26 @@ fun JoyTableCell(
         when {
             // Cells of unknown columns are disabled: their stored text is shown as is.
             cell.disabled -> CellText(cell.displayText(), columnId)
-            cell is ImageEditor -> ImageCell(cell, columnId, readOnly, data, maxAllowedSizeMB, focus, onCellUpload, onCellDelete, onChange)
-            cell is SignatureEditor -> SignatureCell(cell, columnId, readOnly, data as? String, maxAllowedSizeMB, focus, onChange)
+            cell is ImageEditor -> ImageCell(
+                cell,
+                columnId,
+                readOnly,
+                data,
+                maxAllowedSizeMB,
+                focus,
+                onCellUpload,
+                onCellDelete,
+                onChange
+            )
+            cell is SignatureEditor -> SignatureCell(
+                cell,
+                columnId,
+                readOnly,
+                data as? String,
+                maxAllowedSizeMB,
+                focus,
+                onChange
+            )
             cell is DropdownEditor -> RawDropField(
                 options = cell.options.filterNot { it.deleted },
                 selectedOption = data as? Option,
@@ -143,7 +161,8 @@ internal fun ComponentEditor.displayText(): String {
         is DropdownEditor -> (data as? Option)?.value
         is MultiSelectEditor -> (data as? List<*>)?.mapNotNull { id -> options.firstOrNull { it.id == id }?.value }
             ?.joinToString(", ")
-        is AbstractFileEditor -> (data as? List<*>)?.size?.takeIf { it > 0 }?.let { if (it == 1) "1 image" else "$it images" }
+        is AbstractFileEditor -> (data as? List<*>)?.size?.takeIf { it > 0 }
+            ?.let { if (it == 1) "1 image" else "$it images" }
         is SignatureEditor -> if (data != null) "Signed" else null
         is NumberEditor -> formatNumber(data as? Double)
         else -> data?.toString()
@@ -173,7 +192,13 @@ private fun CellText(text: String, columnId: String) {
 
 /** A compact one-line box; [onValueChange] gets every edit. */
 @Composable
-private fun CellTextField(value: String, columnId: String, readOnly: Boolean, modifier: Modifier, onValueChange: (String) -> Unit) {
+private fun CellTextField(
+    value: String,
+    columnId: String,
+    readOnly: Boolean,
+    modifier: Modifier,
+    onValueChange: (String) -> Unit,
+) {
     BasicTextField(
         value = value,
         onValueChange = onValueChange,
@@ -224,7 +249,13 @@ private fun TextCell(
 }
 
 @Composable
-private fun NumberCell(cell: NumberEditor, columnId: String, readOnly: Boolean, data: Double?, onChange: () -> Unit) {
+private fun NumberCell(
+    cell: NumberEditor,
+    columnId: String,
+    readOnly: Boolean,
+    data: Double?,
+    onChange: () -> Unit,
+) {
     var text by remember(cell) { mutableStateOf(formatNumber(data)) }
     LaunchedEffect(data) {
         if (text.toDoubleOrNull() != data) text = formatNumber(data)
@@ -243,7 +274,13 @@ private fun NumberCell(cell: NumberEditor, columnId: String, readOnly: Boolean, 
 
 /** The chosen values, and a menu that toggles each offered option. */
 @Composable
-private fun MultiSelectCell(cell: MultiSelectEditor, columnId: String, readOnly: Boolean, chosen: List<*>?, onChange: () -> Unit) {
+private fun MultiSelectCell(
+    cell: MultiSelectEditor,
+    columnId: String,
+    readOnly: Boolean,
+    chosen: List<*>?,
+    onChange: () -> Unit,
+) {
     var expanded by remember { mutableStateOf(false) }
     Box(Modifier.fillMaxSize()) {
         Row(
@@ -268,7 +305,9 @@ private fun MultiSelectCell(cell: MultiSelectEditor, columnId: String, readOnly:
                 DropdownMenuItem(
                     text = { Text(option.value) },
                     leadingIcon = {
-                        if (chosen.orEmpty().contains(option.id)) Icon(Icons.Default.Check, contentDescription = "Selected")
+                        if (chosen.orEmpty().contains(option.id)) {
+                            Icon(Icons.Default.Check, contentDescription = "Selected")
+                        }
                     },
                     onClick = {
                         cell.toggle(option)

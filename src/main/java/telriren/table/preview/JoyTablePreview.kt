@@ -24,7 +24,12 @@ import telriren.utils.PREVIEW_BODY
 
 /** A small read-only grid of the table's first [preview] displayed rows under its column titles. */
 @Composable
-fun JoyTablePreview(table: TableEditor, preview: Int, showUnsupportedColumns: Boolean, modifier: Modifier = Modifier) {
+fun JoyTablePreview(
+    table: TableEditor,
+    preview: Int,
+    showUnsupportedColumns: Boolean,
+    modifier: Modifier = Modifier,
+) {
     val state by table.state.watchAsScopedState()
     val rowsState by table.rows.state.watchAsScopedState()
     val columns = if (showUnsupportedColumns) state.columns else state.columns.filter { it !is UnknownColumn }

@@ -9,7 +9,12 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 
 /** Draws a thin line on each chosen side; start and end follow the layout direction. */
-fun Modifier.borders(start: Boolean = true, top: Boolean = true, end: Boolean = true, bottom: Boolean = true): Modifier =
+fun Modifier.borders(
+    start: Boolean = true,
+    top: Boolean = true,
+    end: Boolean = true,
+    bottom: Boolean = true,
+): Modifier =
     composed {
         val color = LocalContentColor.current.copy(alpha = 0.4f)
         drawBehind {

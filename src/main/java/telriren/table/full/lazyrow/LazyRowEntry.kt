@@ -78,6 +78,8 @@ fun LazyRowEntry(
         modifier = Modifier
             .height(height)
             .wrapContentWidth(align = Alignment.Start, unbounded = true)
+            // Converts the float offset to whole pixels, for example 12.6 becomes 13. The vertical
+            // position stays 0.
             .offset { IntOffset(-offset.value.roundToInt(), 0) },
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -97,7 +99,13 @@ fun LazyRowEntry(
 }
 
 @Composable
-fun TableCheckbox(title: String, isChecked: Boolean, onChange: (Boolean) -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) {
+fun TableCheckbox(
+    title: String,
+    isChecked: Boolean,
+    onChange: (Boolean) -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+) {
     Box(modifier = modifier.fillMaxSize().borders(), contentAlignment = Alignment.Center) {
         Checkbox(
             checked = isChecked,
@@ -110,7 +118,12 @@ fun TableCheckbox(title: String, isChecked: Boolean, onChange: (Boolean) -> Unit
 
 /** A row's number, marked when the row has an invalid cell. */
 @Composable
-fun TableRowNumber(table: TableEditor, number: Int, isValid: Boolean, modifier: Modifier = Modifier) {
+fun TableRowNumber(
+    table: TableEditor,
+    number: Int,
+    isValid: Boolean,
+    modifier: Modifier = Modifier,
+) {
     Box(modifier = modifier.fillMaxSize().borders(), contentAlignment = Alignment.Center) {
         Text(
             text = "$number",

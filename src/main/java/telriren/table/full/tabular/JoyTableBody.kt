@@ -23,13 +23,13 @@ import kotlinx.coroutines.launch
 import telriren.ComponentEvent
 import telriren.FieldPosition
 import telriren.Page
+import telriren.collection.full.controlWidth
 import telriren.editors.components.AbstractCompStringEditor
 import telriren.editors.components.ComponentEditor
 import telriren.editors.file.AbstractFileEditor
 import telriren.editors.table.RowManager
 import telriren.editors.table.TableEditor
 import telriren.events.Target
-import telriren.collection.full.controlWidth
 import telriren.table.Cell
 import telriren.table.Column
 import telriren.table.full.lazyrow.LazyRowEntry
@@ -81,10 +81,12 @@ internal fun JoyTableBody(
     // nothing keeps the cell's text.
     val rowOnFocus: (ComponentEvent.CellEvent<*>) -> Unit = remember(onFocus) { { onFocus?.invoke(it) } }
     val rowOnBlur: (ComponentEvent.CellEvent<*>) -> Unit = remember(onBlur) { { onBlur?.invoke(it) } }
-    val rowOnFieldChange: (ComponentEvent.CellEvent<*>) -> Unit = remember(onFieldChange) { { onFieldChange?.invoke(it) } }
+    val rowOnFieldChange: (ComponentEvent.CellEvent<*>) -> Unit =
+        remember(onFieldChange) { { onFieldChange?.invoke(it) } }
     val rowOnUpload: suspend (ComponentEvent.CellEvent<AbstractFileEditor>) -> List<String> =
         remember(onUpload) { { onUpload?.invoke(it).orEmpty() } }
-    val rowOnDelete: (ComponentEvent.CellEvent<AbstractFileEditor>) -> Unit = remember(onDelete) { { onDelete?.invoke(it) } }
+    val rowOnDelete: (ComponentEvent.CellEvent<AbstractFileEditor>) -> Unit =
+        remember(onDelete) { { onDelete?.invoke(it) } }
     val rowOnCapture: (suspend (ComponentEvent.CellEvent<AbstractCompStringEditor>) -> String)? =
         remember(onCapture) { onCapture?.let { capture -> { capture(it) ?: it.source.state.value.data.orEmpty() } } }
 
@@ -100,7 +102,15 @@ internal fun JoyTableBody(
         // The header adds its controls in the order and under the conditions the rows add theirs.
         LazyRowEntry(
             offset = offset,
-            keys = arrayOf<Any?>(rows, columns, allSelected, showRowNumbers, singleClickRowEdit, hasRowDecoratorColumn, readOnly),
+            keys = arrayOf<Any?>(
+                rows,
+                columns,
+                allSelected,
+                showRowNumbers,
+                singleClickRowEdit,
+                hasRowDecoratorColumn,
+                readOnly
+            ),
         ) { header ->
             header.control(id = "checkbox", width = controlWidth) {
                 TableCheckbox(
@@ -111,13 +121,25 @@ internal fun JoyTableBody(
                 )
             }
             if (showRowNumbers) {
-                header.control(id = "row-number", width = controlWidth, content = ComposableSingletonsJoyTableBody.rowNumberIndicator)
+                header.control(
+                    id = "row-number",
+                    width = controlWidth,
+                    content = ComposableSingletonsJoyTableBody.rowNumberIndicator
+                )
             }
             if (singleClickRowEdit) {
-                header.control(id = "edit-row", width = controlWidth, content = ComposableSingletonsJoyTableBody.editIndicator)
+                header.control(
+                    id = "edit-row",
+                    width = controlWidth,
+                    content = ComposableSingletonsJoyTableBody.editIndicator
+                )
             }
             if (hasRowDecoratorColumn && !readOnly) {
-                header.control(id = "row-decorator", width = controlWidth, content = ComposableSingletonsJoyTableBody.decoIndicator)
+                header.control(
+                    id = "row-decorator",
+                    width = controlWidth,
+                    content = ComposableSingletonsJoyTableBody.decoIndicator
+                )
             }
             header.items(columns, { it.type }, ComposableSingletonsJoyTableBody.headerCell)
         }
@@ -198,55 +220,167 @@ internal fun <T : ComponentEditor> eventOf(
 
 internal fun ComponentEditor.cellUploadHandler(
     onUpload: suspend (ComponentEvent.CellEvent<AbstractFileEditor>) -> List<String>,
-    row: RowManager, editor: TableEditor, position: FieldPosition?, page: Page, documentId: String,
-    documentIdentifier: String, fileId: String, selectedRowIds: State<List<String>>,
+    row: RowManager,
+    editor: TableEditor,
+    position: FieldPosition?,
+    page: Page,
+    documentId: String,
+    documentIdentifier: String,
+    fileId: String,
+    selectedRowIds: State<List<String>>,
 ): suspend () -> List<String> {
-    val upload = JoyTableBodyUpload(onUpload, this, row, editor, position, page, documentId, documentIdentifier, fileId, selectedRowIds)
+    val upload = JoyTableBodyUpload(
+        onUpload,
+        this,
+        row,
+        editor,
+        position,
+        page,
+        documentId,
+        documentIdentifier,
+        fileId,
+        selectedRowIds
+    )
     return { upload() }
 }
 
 internal fun ComponentEditor.cellDeleteHandler(
     onDelete: (ComponentEvent.CellEvent<AbstractFileEditor>) -> Unit,
-    row: RowManager, editor: TableEditor, position: FieldPosition?, page: Page, documentId: String,
-    documentIdentifier: String, fileId: String, selectedRowIds: State<List<String>>,
+    row: RowManager,
+    editor: TableEditor,
+    position: FieldPosition?,
+    page: Page,
+    documentId: String,
+    documentIdentifier: String,
+    fileId: String,
+    selectedRowIds: State<List<String>>,
 ): (List<Attachment>) -> Unit = {
-    onDelete(eventOf(row, editor, position, page, documentId, documentIdentifier, fileId, selectedRowIds, this as AbstractFileEditor))
+    onDelete(
+        eventOf(
+            row,
+            editor,
+            position,
+            page,
+            documentId,
+            documentIdentifier,
+            fileId,
+            selectedRowIds,
+            this as AbstractFileEditor
+        )
+    )
 }
 
 internal fun ComponentEditor.cellCaptureHandler(
     onCapture: suspend (ComponentEvent.CellEvent<AbstractCompStringEditor>) -> String,
-    row: RowManager, editor: TableEditor, position: FieldPosition?, page: Page, documentId: String,
-    documentIdentifier: String, fileId: String, selectedRowIds: State<List<String>>,
+    row: RowManager,
+    editor: TableEditor,
+    position: FieldPosition?,
+    page: Page,
+    documentId: String,
+    documentIdentifier: String,
+    fileId: String,
+    selectedRowIds: State<List<String>>,
 ): suspend () -> String = {
-    onCapture(eventOf(row, editor, position, page, documentId, documentIdentifier, fileId, selectedRowIds, this as AbstractCompStringEditor))
+    onCapture(
+        eventOf(
+            row,
+            editor,
+            position,
+            page,
+            documentId,
+            documentIdentifier,
+            fileId,
+            selectedRowIds,
+            this as AbstractCompStringEditor
+        )
+    )
 }
 
 internal fun ComponentEditor.cellFieldChangeHandler(
     onFieldChange: (ComponentEvent.CellEvent<Any>) -> Unit,
-    row: RowManager, editor: TableEditor, position: FieldPosition?, page: Page, documentId: String,
-    documentIdentifier: String, fileId: String, selectedRowIds: State<List<String>>,
+    row: RowManager,
+    editor: TableEditor,
+    position: FieldPosition?,
+    page: Page,
+    documentId: String,
+    documentIdentifier: String,
+    fileId: String,
+    selectedRowIds: State<List<String>>,
 ): () -> Unit = {
-    onFieldChange(eventOf(row, editor, position, page, documentId, documentIdentifier, fileId, selectedRowIds, this))
+    onFieldChange(
+        eventOf(
+            row,
+            editor,
+            position,
+            page,
+            documentId,
+            documentIdentifier,
+            fileId,
+            selectedRowIds,
+            this
+        )
+    )
 }
 
 internal fun ComponentEditor.cellBlurHandler(
     onBlur: (ComponentEvent.CellEvent<Any>) -> Unit,
-    row: RowManager, editor: TableEditor, position: FieldPosition?, page: Page, documentId: String,
-    documentIdentifier: String, fileId: String, selectedRowIds: State<List<String>>,
+    row: RowManager,
+    editor: TableEditor,
+    position: FieldPosition?,
+    page: Page,
+    documentId: String,
+    documentIdentifier: String,
+    fileId: String,
+    selectedRowIds: State<List<String>>,
 ): () -> Unit = {
-    onBlur(eventOf(row, editor, position, page, documentId, documentIdentifier, fileId, selectedRowIds, this, Target.FieldBlur.value))
+    onBlur(
+        eventOf(
+            row,
+            editor,
+            position,
+            page,
+            documentId,
+            documentIdentifier,
+            fileId,
+            selectedRowIds,
+            this,
+            Target.FieldBlur.value
+        )
+    )
 }
 
 internal fun ComponentEditor.cellFocusHandler(
     onFocus: (ComponentEvent.CellEvent<Any>) -> Unit,
-    row: RowManager, editor: TableEditor, position: FieldPosition?, page: Page, documentId: String,
-    documentIdentifier: String, fileId: String, selectedRowIds: State<List<String>>,
+    row: RowManager,
+    editor: TableEditor,
+    position: FieldPosition?,
+    page: Page,
+    documentId: String,
+    documentIdentifier: String,
+    fileId: String,
+    selectedRowIds: State<List<String>>,
 ): () -> Unit = {
-    onFocus(eventOf(row, editor, position, page, documentId, documentIdentifier, fileId, selectedRowIds, this, Target.FieldFocus.value))
+    onFocus(
+        eventOf(
+            row,
+            editor,
+            position,
+            page,
+            documentId,
+            documentIdentifier,
+            fileId,
+            selectedRowIds,
+            this,
+            Target.FieldFocus.value
+        )
+    )
 }
 
 /** Selects or unselects [row] in [editor]. */
-internal class JoyTableBodyCheckboxChange(private val editor: TableEditor, private val row: RowManager) : (Boolean) -> Unit {
+internal class JoyTableBodyCheckboxChange(
+    private val editor: TableEditor,
+    private val row: RowManager,
+) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) = editor.select(row.row.id, checked)
 }
 
