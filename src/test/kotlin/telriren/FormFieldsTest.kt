@@ -20,6 +20,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import telriren.editors.components.ComponentState
+import telriren.editors.document.DocumentEditor
 import telriren.editors.document.editorOf
 import telriren.utils.CAPTURE
 import telriren.utils.DELETE
@@ -28,6 +30,7 @@ import telriren.utils.SELECT
 import telriren.utils.DUPLICATE
 import telriren.utils.INPUT
 import telriren.utils.LABEL
+import telriren.utils.Option
 import telriren.utils.TIP
 import telriren.utils.UPLOAD
 
@@ -37,15 +40,17 @@ class FormFieldsTest {
 
     private val events = mutableListOf<ComponentEvent<*>>()
 
-    private fun data(editor: telriren.editors.document.DocumentEditor, id: String) =
-        editor.fields.from("p1").first { it.id == id }.state.value.let { (it as telriren.editors.components.ComponentState<*>).data }
+    private fun data(editor: DocumentEditor, id: String) =
+        (editor.fields.from("p1").first { it.id == id }.state.value as ComponentState<*>).data
 
     @Test
     fun drawsLoadingThenVisibleFieldsInLayoutOrderAndUnsupportedOnlyWhenAsked() {
         val json = """{"id":"doc","files":[{"id":"file","pages":[{"id":"p1","name":"Page 1","positions":[
-            {"id":"pa","field":"a","y":2},{"id":"pb","field":"b","y":0},{"id":"pc","field":"c","y":1},{"id":"pd","field":"d","y":3}]}]}],
+            {"id":"pa","field":"a","y":2},{"id":"pb","field":"b","y":0},
+            {"id":"pc","field":"c","y":1},{"id":"pd","field":"d","y":3}]}]}],
             "fields":[{"id":"a","type":"text","title":"A"},{"id":"b","type":"number","title":"B"},
-            {"id":"c","type":"text","title":"C","hidden":true},{"id":"d","type":"date","title":"D","value":"squiggle"}]}"""
+            {"id":"c","type":"text","title":"C","hidden":true},
+            {"id":"d","type":"date","title":"D","value":"squiggle"}]}"""
         var showUnsupported by mutableStateOf(false)
         rule.mainClock.autoAdvance = false
         rule.setContent { Form(rememberDocumentEditor(json = json), showUnsupportedFields = showUnsupported) }
@@ -66,7 +71,8 @@ class FormFieldsTest {
 
     @Test
     fun documentWithoutPagesSaysSo() {
-        rule.setContent { Form(rememberDocumentEditor(json = """{"id":"doc","files":[{"id":"file","pages":[]}],"fields":[]}""")) }
+        val json = """{"id":"doc","files":[{"id":"file","pages":[]}],"fields":[]}"""
+        rule.setContent { Form(rememberDocumentEditor(json = json)) }
         rule.onNodeWithText("No page found in JoyDoc").assertExists()
     }
 
@@ -93,7 +99,7 @@ class FormFieldsTest {
             rule.waitForIdle()
             val page = editor.pages.state.value.page!!
             assertEquals("Page 2", page.name)
-            (editor.fields.from(page.id).single().state.value as telriren.editors.components.ComponentState<*>).data
+            (editor.fields.from(page.id).single().state.value as ComponentState<*>).data
         }
         assertEquals("kept", copyValue("With values"))
         assertEquals(null, copyValue("Without values"))
@@ -125,7 +131,10 @@ class FormFieldsTest {
         val fieldEvents = events.filterIsInstance<ComponentEvent.FieldEvent<*>>().filter { it.source === f1 }
         assertEquals(listOf("field.focus", "field.update", "field.blur"), fieldEvents.map { it.target })
         fieldEvents.forEach {
-            assertEquals(listOf("doc", "doc-ident", "file", "pos-f1"), listOf(it.documentId, it.documentIdentifier, it.fileId, it.fieldPositionId))
+            assertEquals(
+                listOf("doc", "doc-ident", "file", "pos-f1"),
+                listOf(it.documentId, it.documentIdentifier, it.fileId, it.fieldPositionId)
+            )
         }
         rule.onNodeWithTag("$TIP-f1").performClick()
         rule.onNodeWithText("Full name").assertExists()
@@ -153,7 +162,8 @@ class FormFieldsTest {
     @Test
     fun dropdownChoosesAndChoosingAgainClears() {
         val editor = editorOf(json = docJson(
-            """{"id":"d","type":"dropdown","title":"Colour","options":[{"id":"r","value":"Red"},{"id":"g","value":"Green"}]}"""
+            """{"id":"d","type":"dropdown","title":"Colour",
+                "options":[{"id":"r","value":"Red"},{"id":"g","value":"Green"}]}"""
         ))
         rule.setContent { Form(editor, onFieldChange = { events += this }) }
         rule.waitForTag("select-d")
@@ -161,7 +171,7 @@ class FormFieldsTest {
         rule.onNodeWithTag("select-d").performClick()
         option("Red").performClick()
         rule.waitForIdle()
-        assertEquals("r", (data(editor, "d") as telriren.utils.Option).id)
+        assertEquals("r", (data(editor, "d") as Option).id)
         rule.onNodeWithTag("select-d").performClick()
         option("Red").performClick()
         rule.waitForIdle()
@@ -176,7 +186,14 @@ class FormFieldsTest {
             """{"id":"one","type":"multiSelect","title":"One","options":$options}""",
             """{"id":"many","type":"multiSelect","title":"Many","multi":true,"options":$options}"""
         ))
-        rule.setContent { Form(editor, onFieldChange = { events += this }, onFocus = { events += this }, onBlur = { events += this }) }
+        rule.setContent {
+            Form(
+                editor,
+                onFieldChange = { events += this },
+                onFocus = { events += this },
+                onBlur = { events += this }
+            )
+        }
         rule.waitForTag("one-a")
         rule.onNodeWithTag("one-c").assertDoesNotExist()
         listOf("one-a", "one-b", "many-a", "many-b").forEach { rule.onNodeWithTag(it).performClick() }

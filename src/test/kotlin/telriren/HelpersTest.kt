@@ -73,9 +73,17 @@ class HelpersTest {
         var selected by mutableStateOf<Option?>(null)
         val log = mutableListOf<String>()
         rule.setContent {
-            RawDropField(listOf(red, Option("g", "Green")), selected, readonly = false, testId = "x", borderStroke = null,
+            RawDropField(
+                listOf(red, Option("g", "Green")),
+                selected,
+                readonly = false,
+                testId = "x",
+                borderStroke = null,
                 modifier = Modifier.size(200.dp, 60.dp),
-                onClick = { log += "click ${it.id}" }, onAdd = { log += "add"; selected = it }, onRemove = { log += "remove"; selected = null })
+                onClick = { log += "click ${it.id}" },
+                onAdd = { log += "add"; selected = it },
+                onRemove = { log += "remove"; selected = null }
+            )
         }
         repeat(2) {
             rule.onNodeWithTag("select-x").performClick()
@@ -90,7 +98,12 @@ class HelpersTest {
         var focused = false
         var handled = 0
         rule.setContent {
-            Box(Modifier.size(10.dp).focusRequestModifier(editor) { handled++ }.onFocusChanged { focused = it.isFocused }.focusable())
+            Box(
+                Modifier.size(10.dp)
+                    .focusRequestModifier(editor) { handled++ }
+                    .onFocusChanged { focused = it.isFocused }
+                    .focusable()
+            )
         }
         rule.runOnIdle { editor.focus() }
         rule.waitForIdle()

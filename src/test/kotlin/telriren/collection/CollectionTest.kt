@@ -36,7 +36,6 @@ import telriren.form.FormInlineCollectionContent
 import telriren.tools.validation.Valid
 import telriren.utils.ADD
 import telriren.utils.APPEND
-import telriren.utils.CLOSE
 import telriren.utils.EDIT
 import telriren.utils.EXPAND
 import telriren.utils.LABEL
@@ -67,7 +66,8 @@ class CollectionTest {
         val page = editor.pages.state.value.page!!
         val context = FormContext(
             page, "doc", "doc", "file", mapOf("coll" to page.positions[0]), CoroutineScope(Dispatchers.Default),
-            Mode.fill, null, true, true, true, License(null), null, null, { events += it }, { events += it }, { events += it }
+            Mode.fill, null, true, true, true, License(null), null, null,
+            { events += it }, { events += it }, { events += it }
         )
         rule.setContent {
             var submission by remember { mutableStateOf<Submission>(Submission.Pending) }
@@ -77,9 +77,12 @@ class CollectionTest {
             var filters by remember { mutableStateOf(false) }
             Column {
                 FormInlineCollectionContent(
-                    context, collection, Modifier.fillMaxSize(), rememberLazyListState(), submission, { submission = it },
-                    viaNavigation, { viaNavigation = it }, columnId, { columnId = it }, focus, { focus = it }, {},
-                    { filters = true }, { signals += it }
+                    context, collection, Modifier.fillMaxSize(), rememberLazyListState(),
+                    submission, { submission = it },
+                    viaNavigation, { viaNavigation = it },
+                    columnId, { columnId = it },
+                    focus, { focus = it },
+                    {}, { filters = true }, { signals += it }
                 )
                 FormFilterDialogs(context, null, false, {}, collection, filters) { filters = false }
             }
@@ -107,6 +110,9 @@ class CollectionTest {
         assertEquals(listOf("q1"), event.rowIdentifiers)
         assertEquals("r1/items/i1/parts", event.parentRowId)
         assertEquals("coll", event.fieldId)
+        rule.onNodeWithTag("cell-name-1").performClick()
+        val targets = events.filterIsInstance<ComponentEvent.CellEvent<*>>().map { it.target }
+        assertEquals(listOf("field.focus", "field.update", "field.blur", "field.focus"), targets)
 
         rule.onNodeWithTag("$EXPAND-r1").performClick()
         rule.onNodeWithTag("$TABLE_TITLE-r1/items").assertDoesNotExist()
@@ -122,6 +128,8 @@ class CollectionTest {
         rule.onNodeWithTag("$SELECT-r2").performClick()
         act("Move Up")
         assertEquals(listOf("r2", "r1", "r3"), collection.rows(0))
+        act("Move Down")
+        assertEquals(listOf("r1", "r2", "r3"), collection.rows(0))
         act("Insert Below")
         assertEquals(4, collection.rows(0).size)
         act("Delete")
@@ -147,7 +155,7 @@ class CollectionTest {
         assertTrue(signals.last() is Signal.Change)
         rule.onNodeWithTag(SUBMIT).performClick()
         rule.waitUntil { collection.state.value.form == null }
-        rule.onNodeWithTag(CLOSE).assertExists()
+        rule.onNodeWithTag("$LABEL-header").assertDoesNotExist()
     }
 
     @Test

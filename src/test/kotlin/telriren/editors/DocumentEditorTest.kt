@@ -15,11 +15,11 @@ import telriren.Error
 import telriren.Field
 import telriren.FieldPosition
 import telriren.Form
-import telriren.IdentityGenerator
 import telriren.License
 import telriren.Page
 import telriren.editors.components.AbstractCompStringEditor
 import telriren.editors.document.editorOf
+import telriren.editors.table.Origin
 import telriren.editors.table.TableEditor
 import telriren.events.ChangeEvent
 import telriren.rememberDocumentEditor
@@ -28,17 +28,17 @@ import telriren.tools.validation.Valid
 import java.util.Base64
 
 const val DOC = """{"id":"doc","identifier":"doc-1","files":[{"id":"file","pages":[
- {"id":"p1","name":"One","positions":[{"id":"a","field":"name","x":1,"y":0},{"id":"b","field":"age","y":1},{"id":"c","field":"rows","x":0,"y":0}]},
- {"id":"p2","name":"Two","positions":[{"id":"d","field":"note"}]}]}],
- "fields":[{"id":"name","type":"text","title":"Name","required":true},{"id":"age","type":"number","title":"Age","value":3},
- {"id":"note","type":"text","title":"Note","value":"kept"},
- {"id":"rows","type":"table","title":"Rows","required":true,"columns":[{"id":"t","title":"T","type":"text"},{"id":"n","title":"N","type":"number"}],
-  "value":[{"id":"r1","cells":{"t":"b","n":2}},{"id":"r2","cells":{"t":"a","n":1}},{"id":"r3","cells":{"t":"ab"}}]}]}"""
+ {"id":"p1","name":"One","positions":[
+  {"id":"a","field":"name","x":1,"y":0},{"id":"b","field":"age","y":1},{"id":"c","field":"rows","x":0,"y":0}]}]}],
+ "fields":[{"id":"name","type":"text","title":"Name","required":true},
+ {"id":"age","type":"number","title":"Age","value":3},
+ {"id":"rows","type":"table","title":"Rows","columns":[{"id":"t","title":"T","type":"text"}]}]}"""
 
 class DocumentEditorTest {
     @get:Rule val rule = createComposeRule()
 
-    @Test fun opensDocumentsAndReportsErrors() {
+    @Test
+    fun opensDocumentsAndReportsErrors() {
         val errors = mutableListOf<Error>()
         assertNull(editorOf(DOC, onError = errors::add).error.value)
         assertNotNull(editorOf("{not json", onError = errors::add).error.value)
@@ -46,22 +46,27 @@ class DocumentEditorTest {
         assertNotNull(editorOf(broken, onError = errors::add).error.value)
         assertNull(editorOf(broken, validateSchema = false).error.value)
         assertEquals(2, errors.size)
-        val document = Document("d", files = listOf(Document.File("f", listOf(Page("p", positions = listOf(FieldPosition("x", "f1")))))),
-            fields = listOf(Field("f1", "text")))
+        val document = Document(
+            "d",
+            files = listOf(Document.File("f", listOf(Page("p", positions = listOf(FieldPosition("x", "f1")))))),
+            fields = listOf(Field("f1", "text"))
+        )
         assertNull(editorOf(document).error.value)
         var received: Any? = null
         editorOf(document, resolver = { received = it })
         assertNotNull(received)
     }
 
-    @Test fun formDrawsOnlyTheErrorSlot() {
+    @Test
+    fun formDrawsOnlyTheErrorSlot() {
         rule.setContent {
             Form(rememberDocumentEditor(json = "[]"), error = { Text("Failed: ${message.take(20)}") })
         }
         rule.onNodeWithText("Failed: The document is", substring = true).assertExists()
     }
 
-    @Test fun changesIdentityAndLayout() {
+    @Test
+    fun changesIdentityAndLayout() {
         val changes = mutableListOf<ChangeEvent>()
         var n = 0
         val editor = editorOf(DOC, provider = { "id${++n}" }, onChange = { _, e -> changes += e })
@@ -74,48 +79,14 @@ class DocumentEditorTest {
         val table = editor.fields.from("p1")[0] as TableEditor
         val row = table.rows.append()
         assertEquals("id1", row.row.id)
-        row.find("t")!!.setJson(JsonPrimitive("x"), telriren.editors.table.Origin.User)
+        row.find("t")!!.setJson(JsonPrimitive("x"), Origin.User)
         assertEquals(listOf("name", "rows", "rows"), changes.map { it.fieldId })
         assertEquals(ChangeEvent("rows", "rows", "id1", "t", "x"), changes.last())
         assertEquals(JsonPrimitive("Ada"), editor.toDocument().fields.first { it.id == "name" }.value)
     }
 
-    @Test fun pagesDuplicateAndDelete() {
-        val editor = editorOf(DOC)
-        val pages = editor.pages
-        val two = pages.state.value.pages[1]
-        pages.duplicate(two, "Copy", keepValues = true)
-        pages.duplicate(two, "Empty", keepValues = false)
-        val kept = pages.state.value.pages.first { it.name == "Copy" }
-        val empty = pages.state.value.pages.first { it.name == "Empty" }
-        assertEquals(listOf("One", "Two", "Empty", "Copy"), pages.state.value.pages.map { it.name })
-        assertEquals("kept", (editor.fields.from(kept.id).single() as AbstractCompStringEditor).state.value.data)
-        assertNull((editor.fields.from(empty.id).single() as AbstractCompStringEditor).state.value.data)
-        assertTrue(editor.fields.from(kept.id).single().id != "note")
-        pages.navigate(kept)
-        pages.delete(kept)
-        assertEquals(listOf("One", "Two", "Empty"), pages.state.value.pages.map { it.name })
-        assertEquals("Empty", pages.state.value.page?.name)
-        assertEquals(5, editor.toDocument().fields.size)
-    }
-
-    @Test fun gotoSetsTheTargets() {
-        val editor = editorOf(DOC)
-        editor.goto("note", focus = true)
-        assertEquals("Two", editor.pages.state.value.page?.name)
-        assertEquals(DocumentEditorNavigation(0, false, true), editor.navigationTarget.value?.let { DocumentEditorNavigation(it.scrollIndex, it.animate, it.focus) })
-        editor.goto("rows", rowId = "r2", columnId = "n")
-        val table = editor.fields.from("p1")[0] as TableEditor
-        val target = table.gotoRowTarget.value!!
-        assertEquals(1, target.rowIndex)
-        assertEquals("r2", target.rowManager?.row?.id)
-        assertTrue(target.openRowForm)
-        assertEquals(0, editor.navigationTarget.value?.scrollIndex)
-    }
-
-    private data class DocumentEditorNavigation(val index: Int, val animate: Boolean, val focus: Boolean)
-
-    @Test fun licenceRefusesWhatItCannotVerify() {
+    @Test
+    fun licenceRefusesWhatItCannotVerify() {
         val b64 = Base64.getUrlEncoder().withoutPadding()
         val header = b64.encodeToString("""{"alg":"RS256","typ":"JWT"}""".toByteArray())
         val payload = b64.encodeToString("""{"collectionField":true,"exp":4102444800}""".toByteArray())

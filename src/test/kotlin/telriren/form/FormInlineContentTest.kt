@@ -32,6 +32,7 @@ import telriren.editors.document.editorOf
 import telriren.events.Target
 import telriren.utils.ADD
 import telriren.utils.CANCEL
+import telriren.utils.CAPTURE
 import telriren.utils.CLOSE
 import telriren.utils.EXPAND
 import telriren.utils.LABEL
@@ -45,7 +46,8 @@ class FormInlineContentTest {
     val rule = createComposeRule()
 
     private fun doc(fields: String, positions: String) =
-        """{"id":"doc","files":[{"id":"file","pages":[{"id":"pg","name":"Page 1","positions":[$positions]}]}],"fields":[$fields]}"""
+        """{"id":"doc","files":[{"id":"file","pages":[{"id":"pg","name":"Page 1","positions":[$positions]}]}],
+            "fields":[$fields]}"""
 
     @Test
     fun chartLinesAndPointsAreEditedUnlessReadonly() {
@@ -105,7 +107,15 @@ class FormInlineContentTest {
     fun inlineFieldsOpenInPlaceWithFiltersAndCloseWithABlur() {
         val editor = editorOf(json = fields)
         val blurs = mutableListOf<ComponentEvent<*>>()
-        rule.setContent { Form(editor, onUpload = { emptyList() }, onBlur = { blurs += this }, modifier = Modifier.fillMaxSize(), inlineFields = true) }
+        rule.setContent {
+            Form(
+                editor,
+                onUpload = { emptyList() },
+                onBlur = { blurs += this },
+                modifier = Modifier.fillMaxSize(),
+                inlineFields = true
+            )
+        }
 
         fun roundTrip(id: String, open: SemanticsMatcher, filters: Boolean, close: String = CLOSE) {
             rule.onNode(open).performClick()
@@ -140,6 +150,8 @@ class FormInlineContentTest {
         rule.onNodeWithTag("$LABEL-header").assertTextEquals("Edit Tasks Row 2")
         rule.onNodeWithTag(CLOSE).performClick()
         rule.onNodeWithTag("comp-full-label-t1").assertExists()
+        // No onCapture was given, so text cells offer no capture.
+        rule.onNodeWithTag("$CAPTURE-cell-c-1").assertDoesNotExist()
 
         editor.goto("coll", rowId = "i1")
         rule.onNodeWithTag("$LABEL-header").assertTextEquals("Edit Items Row 1")

@@ -52,7 +52,9 @@ class ImageFieldTest {
         rule.onNodeWithTag("$UPLOAD-one").performClick()
         rule.onNodeWithTag("$UPLOAD-many").performClick()
         rule.waitForIdle()
-        val images = { id: String -> (editor.fields.from("p1").first { it.id == id } as ImageEditor).state.value.data.orEmpty() }
+        val images = { id: String ->
+            (editor.fields.from("p1").first { it.id == id } as ImageEditor).state.value.data.orEmpty()
+        }
         assertEquals(listOf(big), images("one").map { it.url })
         assertEquals(listOf(small, big), images("many").map { it.url })
         // The small image is drawn; the big one is over the limit and shows a placeholder.

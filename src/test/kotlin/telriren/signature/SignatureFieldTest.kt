@@ -12,6 +12,7 @@ import org.junit.Test
 import telriren.ComponentEvent
 import telriren.Form
 import telriren.docJson
+import telriren.editors.components.ComponentState
 import telriren.editors.document.editorOf
 import telriren.utils.CANCEL
 import telriren.utils.CAPTURE
@@ -30,7 +31,7 @@ class SignatureFieldTest {
     fun drawSaveClearAndCancelBackToTheEarlierValue() {
         val editor = editorOf(json = docJson("""{"id":"s","type":"signature","title":"Sign"}"""))
         val field = editor.fields.from("p1").single()
-        val value = { field.state.value.let { (it as telriren.editors.components.ComponentState<*>).data as String? } }
+        val value = { field.state.value.let { (it as ComponentState<*>).data as String? } }
         val events = mutableListOf<String>()
         rule.setContent {
             Form(editor, onFieldChange = { events += target }, onFocus = { if (source === field) events += target },

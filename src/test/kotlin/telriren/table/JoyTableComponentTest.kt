@@ -1,6 +1,9 @@
 package telriren.table
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
@@ -39,18 +42,23 @@ import telriren.editors.table.TableEditor
 import telriren.utils.CAPTURE
 import telriren.utils.CLOSE
 import telriren.utils.IMAGE_CELL_FILLED
+import telriren.utils.Option
 import telriren.utils.UPLOAD
 import telriren.utils.EDIT
 import telriren.utils.SUBMIT
 
-private val DOC = """{"id":"doc","files":[{"id":"file","pages":[{"id":"p1","name":"Page 1","positions":[{"id":"pos1","field":"t1"},{"id":"pos2","field":"t2"}]}]}],
+private val DOC = """{"id":"doc","files":[{"id":"file","pages":[{"id":"p1","name":"Page 1",
+ "positions":[{"id":"pos1","field":"t1"},{"id":"pos2","field":"t2"}]}]}],
  "fields":[{"id":"t1","type":"table","title":"Parts","rowDecorators":[{"label":"Flag","action":"flag"}],
   "columns":[{"id":"c1","title":"Name","type":"text","required":true},{"id":"c2","title":"Qty","type":"number"},
-   {"id":"c3","title":"Kind","type":"dropdown","options":[{"id":"o1","value":"Bolt"},{"id":"o2","value":"Nut"},{"id":"o3","value":"Old","deleted":true}]},
+   {"id":"c3","title":"Kind","type":"dropdown",
+    "options":[{"id":"o1","value":"Bolt"},{"id":"o2","value":"Nut"},{"id":"o3","value":"Old","deleted":true}]},
    {"id":"c4","title":"Tags","type":"multiSelect","options":[{"id":"m1","value":"Red"},{"id":"m2","value":"Blue"}]},
    {"id":"c5","title":"When","type":"date"}],
-  "value":[{"id":"r1","cells":{"c1":"alpha","c2":2,"c3":"o1","c4":["m1"],"c5":"2024"}},{"id":"r2","cells":{"c1":"beta","c2":1}},{"id":"r3","cells":{"c2":3}}]},
- {"id":"t2","type":"table","title":"Proofs","columns":[{"id":"c6","title":"Photo","type":"image"},{"id":"c7","title":"Sig","type":"signature"}],
+  "value":[{"id":"r1","cells":{"c1":"alpha","c2":2,"c3":"o1","c4":["m1"],"c5":"2024"}},
+   {"id":"r2","cells":{"c1":"beta","c2":1}},{"id":"r3","cells":{"c2":3}}]},
+ {"id":"t2","type":"table","title":"Proofs",
+  "columns":[{"id":"c6","title":"Photo","type":"image"},{"id":"c7","title":"Sig","type":"signature"}],
   "value":[${(1..30).joinToString(",") { "{\"id\":\"s$it\"}" }}]}]}"""
 
 class JoyTableComponentTest {
@@ -63,15 +71,26 @@ class JoyTableComponentTest {
 
     private val uploads = mutableListOf<ComponentEvent<*>>()
 
-    private fun show(editor: TableEditor = table) = rule.setContent {
-        MaterialTheme {
-            JoyTableComponent(
-                editor, Mode.fill, 2, "doc", "doc", "file", FieldPosition("pos1", "t1"), Page("p1"),
-                showUnsupportedColumns = false, showRowNumbers = true, license = License(null), singleClickRowEdit = true,
-                onUpload = { uploads += it; listOf("file:/nowhere/a.png") },
-                onFieldChange = { events += it }, onBlur = { events += it }, onFocus = { events += it },
-                modifier = Modifier, onSignal = {}
-            )
+    /** The table shown; null takes it out of the composition. */
+    private var shown by mutableStateOf<TableEditor?>(null)
+
+    private fun show(editor: TableEditor = table) {
+        shown = editor
+        rule.setContent {
+            MaterialTheme {
+                JoyTableComponent(
+                    shown ?: return@MaterialTheme,
+                    Mode.fill, 2, "doc", "doc", "file", FieldPosition("pos1", "t1"), Page("p1"),
+                    showUnsupportedColumns = false,
+                    showRowNumbers = true,
+                    license = License(null),
+                    singleClickRowEdit = true,
+                    onUpload = { uploads += it; listOf("file:/nowhere/a.png") },
+                    onCapture = { "snap" },
+                    onFieldChange = { events += it }, onBlur = { events += it }, onFocus = { events += it },
+                    modifier = Modifier, onSignal = {}
+                )
+            }
         }
     }
 
@@ -120,6 +139,8 @@ class JoyTableComponentTest {
         assertEquals("c1" to "t1", change.colIdentifier to change.fieldId)
         assertEquals("pos1", change.fieldPositionId)
         assertTrue(events.first().target == "field.focus")
+        rule.onNodeWithTag("$CAPTURE-cell-c1-3").performClick()
+        rule.runOnIdle { assertEquals("snap", value(2, "c1")) }
 
         rule.onNodeWithTag("cell-c2-2").performClick()
         rule.onNodeWithTag("cell-c2-2").performTextReplacement("x1")
@@ -131,7 +152,7 @@ class JoyTableComponentTest {
         rule.onNodeWithTag("select-cell-c3-2").performClick()
         rule.onNodeWithText("Old").assertDoesNotExist()
         rule.onNodeWithText("Nut").performClick()
-        assertEquals("o2", (value(1, "c3") as telriren.utils.Option).id)
+        assertEquals("o2", (value(1, "c3") as Option).id)
 
         rule.onNodeWithTag("cell-c4-1").performClick()
         rule.onNodeWithTag("cell-c4-1-m2").performClick()
@@ -251,5 +272,11 @@ class JoyTableComponentTest {
         rule.onNodeWithTag("t2-30").assertIsDisplayed()
         assertEquals("s30", proofs.state.value.form?.row?.id)
         assertNull(proofs.gotoRowTarget.value)
+        // Another table's dialog opens at its own first row, not where this one was left.
+        shown = null
+        rule.waitForIdle()
+        shown = editorOf(json = DOC.replace("t2", "t3")).fields.from("p1")[1] as TableEditor
+        rule.onNodeWithContentDescription("View more").performClick()
+        rule.onNodeWithTag("t3-1").assertIsDisplayed()
     }
 }

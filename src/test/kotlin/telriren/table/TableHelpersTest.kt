@@ -31,7 +31,8 @@ import telriren.utils.CLOSE
 import telriren.utils.NEXT
 import telriren.utils.PREV
 
-private const val TABLE = """{"id":"doc","files":[{"id":"file","pages":[{"id":"p1","positions":[{"id":"pos1","field":"t1"}]}]}],
+private const val TABLE = """{"id":"doc","files":[{"id":"file",
+ "pages":[{"id":"p1","positions":[{"id":"pos1","field":"t1"}]}]}],
  "fields":[{"id":"t1","type":"table","title":"T","columns":[{"id":"c1","title":"Name","type":"text"}]}]}"""
 
 /** The table helpers a caller can use alone. */
@@ -67,9 +68,18 @@ class TableHelpersTest {
                 val state = filter.state.value
                 JoyFiltersContent(
                     "t1", Modifier, isActive = false, onApply = { done = it }, onClear = {},
-                    canAddSorter = state.canAddSorter, canAddFilter = state.canAddFilter, onAddSorter = {}, onAddFilter = {},
-                    sorter = null, filters = emptyList(), sortColumns = state.sortColumns, filterColumns = state.filterColumns,
-                    onSelectColumn = { _, _ -> }, onRemoveSorter = {}, onRemoveFilter = {}, onUpdateFilterValue = { _, _ -> },
+                    canAddSorter = state.canAddSorter,
+                    canAddFilter = state.canAddFilter,
+                    onAddSorter = {},
+                    onAddFilter = {},
+                    sorter = null,
+                    filters = emptyList(),
+                    sortColumns = state.sortColumns,
+                    filterColumns = state.filterColumns,
+                    onSelectColumn = { _, _ -> },
+                    onRemoveSorter = {},
+                    onRemoveFilter = {},
+                    onUpdateFilterValue = { _, _ -> },
                     onClose = { closed++ }
                 )
             }
