@@ -25,12 +25,12 @@ import telriren.editors.document.DocumentEditor
 import telriren.editors.document.editorOf
 import telriren.utils.CAPTURE
 import telriren.utils.DELETE
-import telriren.utils.PAGE_POSITION
-import telriren.utils.SELECT
 import telriren.utils.DUPLICATE
 import telriren.utils.INPUT
 import telriren.utils.LABEL
 import telriren.utils.Option
+import telriren.utils.PAGE_POSITION
+import telriren.utils.SELECT
 import telriren.utils.TIP
 import telriren.utils.UPLOAD
 
@@ -104,6 +104,9 @@ class FormFieldsTest {
         assertEquals("kept", copyValue("With values"))
         assertEquals(null, copyValue("Without values"))
         assertEquals(4, editor.pages.state.value.pages.size)
+        // Goto brings the form to a field on another page.
+        editor.goto("a")
+        rule.waitForTag("$LABEL-a")
         rule.onNodeWithTag("$DELETE-page").performClick()
         rule.waitForIdle()
         assertEquals(3, editor.pages.state.value.pages.size)

@@ -34,12 +34,12 @@ import telriren.utils.ADD
 import telriren.utils.CANCEL
 import telriren.utils.CAPTURE
 import telriren.utils.CLOSE
-import telriren.utils.EXPAND
-import telriren.utils.LABEL
-import telriren.utils.UPLOAD
 import telriren.utils.DELETE_LINE
 import telriren.utils.DELETE_POINT
+import telriren.utils.EXPAND
 import telriren.utils.INPUT
+import telriren.utils.LABEL
+import telriren.utils.UPLOAD
 
 class FormInlineContentTest {
     @get:Rule

@@ -41,11 +41,11 @@ import telriren.editors.document.editorOf
 import telriren.editors.table.TableEditor
 import telriren.utils.CAPTURE
 import telriren.utils.CLOSE
+import telriren.utils.EDIT
 import telriren.utils.IMAGE_CELL_FILLED
 import telriren.utils.Option
-import telriren.utils.UPLOAD
-import telriren.utils.EDIT
 import telriren.utils.SUBMIT
+import telriren.utils.UPLOAD
 
 private val DOC = """{"id":"doc","files":[{"id":"file","pages":[{"id":"p1","name":"Page 1",
  "positions":[{"id":"pos1","field":"t1"},{"id":"pos2","field":"t2"}]}]}],
