@@ -5,7 +5,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
@@ -73,51 +72,50 @@ fun JoyImageInput(
             BorderStroke(1.dp, MaterialTheme.colorScheme.outline)
         },
     ) {
-        Column(modifier = Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            FlowRow(
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-                itemVerticalAlignment = Alignment.CenterVertically,
-            ) {
-                state.data.orEmpty().forEach { attachment ->
-                    Box(modifier = Modifier.size(96.dp)) {
-                        Thumbnail(attachment, maxAllowedSizeMB)
-                        if (!readonly) {
-                            IconButton(
-                                onClick = {
-                                    val removed = listOf(attachment)
-                                    val next = editor.remove(removed, origin)
-                                    onDelete?.invoke(removed)
-                                    onSignal(Signal.Change(next))
-                                },
-                                modifier = Modifier
-                                    .align(Alignment.TopEnd)
-                                    .size(32.dp)
-                                    .testTag("$DELETE-${attachment.id}"),
-                            ) {
-                                Icon(Icons.Filled.Close, contentDescription = "Remove image")
-                            }
+        FlowRow(
+            modifier = Modifier.padding(8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            itemVerticalAlignment = Alignment.CenterVertically,
+        ) {
+            state.data.orEmpty().forEach { attachment ->
+                Box(modifier = Modifier.size(96.dp)) {
+                    Thumbnail(attachment, maxAllowedSizeMB)
+                    if (!readonly) {
+                        IconButton(
+                            onClick = {
+                                val removed = listOf(attachment)
+                                val next = editor.remove(removed, origin)
+                                onDelete?.invoke(removed)
+                                onSignal(Signal.Change(next))
+                            },
+                            modifier = Modifier
+                                .align(Alignment.TopEnd)
+                                .size(32.dp)
+                                .testTag("$DELETE-${attachment.id}"),
+                        ) {
+                            Icon(Icons.Filled.Close, contentDescription = "Remove image")
                         }
                     }
                 }
-                if (!readonly && onUpload != null) {
-                    IconButton(
-                        onClick = {
-                            scope.launch {
-                                val urls = onUpload()
-                                if (urls.isEmpty()) return@launch
-                                // A single-image field keeps one image: the last URL replaces it.
-                                val next = editor.add(if (multiple) urls else urls.takeLast(1), origin)
-                                onSignal(Signal.Change(next))
-                            }
-                        },
-                        modifier = Modifier.size(48.dp).testTag("$UPLOAD-${editor.id}"),
-                    ) {
-                        Icon(
-                            Icons.Filled.Upload,
-                            contentDescription = if (multiple) "Upload images" else "Upload image"
-                        )
-                    }
+            }
+            if (!readonly && onUpload != null) {
+                IconButton(
+                    onClick = {
+                        scope.launch {
+                            val urls = onUpload()
+                            if (urls.isEmpty()) return@launch
+                            // A single-image field keeps one image: the last URL replaces it.
+                            val next = editor.add(if (multiple) urls else urls.takeLast(1), origin)
+                            onSignal(Signal.Change(next))
+                        }
+                    },
+                    modifier = Modifier.size(48.dp).testTag("$UPLOAD-${editor.id}"),
+                ) {
+                    Icon(
+                        Icons.Filled.Upload,
+                        contentDescription = if (multiple) "Upload images" else "Upload image"
+                    )
                 }
             }
         }
