@@ -6,7 +6,10 @@ import telriren.editors.collection.entries.LazyEntry
 import telriren.editors.collection.entries.RowEntry
 import telriren.events.Target
 
-/** An event of a form: what it came from, where, and its [target] (see [Target]). */
+/**
+ * An event of a form: what it came from, where, its [target] (see [Target]) and the [value] it
+ * carries, such as the attachments a delete removed.
+ */
 open class ComponentEvent<out T>(
     val source: T,
     val page: Page,
@@ -14,6 +17,7 @@ open class ComponentEvent<out T>(
     val documentIdentifier: String? = null,
     val fileId: String? = null,
     val target: String = Target.FieldUpdate.value,
+    val value: Any? = null,
 ) {
     /** An event of a document field. */
     class FieldEvent<out T>(
@@ -24,7 +28,8 @@ open class ComponentEvent<out T>(
         fileId: String? = null,
         val fieldPositionId: String? = null,
         target: String = Target.FieldUpdate.value,
-    ) : ComponentEvent<T>(editor, page, documentId, documentIdentifier, fileId, target)
+        value: Any? = null,
+    ) : ComponentEvent<T>(editor, page, documentId, documentIdentifier, fileId, target, value)
 
     /** An event of a table or collection cell, or of rows of one. */
     class CellEvent<out T>(
@@ -40,7 +45,8 @@ open class ComponentEvent<out T>(
         fileId: String? = null,
         val fieldPositionId: String? = null,
         target: String = Target.FieldUpdate.value,
-    ) : ComponentEvent<T>(source, page, documentId, documentIdentifier, fileId, target) {
+        value: Any? = null,
+    ) : ComponentEvent<T>(source, page, documentId, documentIdentifier, fileId, target, value) {
         /**
          * The event of a cell in the row that [entry] (a [RowEntry]) shows in [editor]: a cell
          * event for the row this entry belongs to.
@@ -55,6 +61,7 @@ open class ComponentEvent<out T>(
             fileId: String?,
             fieldPositionId: String?,
             target: String = Target.FieldUpdate.value,
+            value: Any? = null,
         ) : this(
             source,
             page,
@@ -70,7 +77,8 @@ open class ComponentEvent<out T>(
             editor.identifier,
             fileId,
             fieldPositionId,
-            target
+            target,
+            value
         )
     }
 

@@ -114,9 +114,9 @@ fun Form(
     // at firstVisibleItemIndex = 0.
     val listState = remember(page) { LazyListState() }
     val coroutineScope = rememberCoroutineScope { Dispatchers.Default }
-    // Seeded from the editor, so an editor that is already initialised loads fields on the first
-    // pass without waiting for init.
-    var isEditorInitialized by remember { mutableStateOf(editor.isInitialized()) }
+    // Seeded from the editor, and again for each new editor, so an editor that is already
+    // initialised loads fields on the first pass without waiting for init.
+    var isEditorInitialized by remember(editor) { mutableStateOf(editor.isInitialized()) }
     var fields by remember(page) { mutableStateOf<List<ComponentEditor>?>(null) }
     // Tracks the previously-rendered page so we can emit a blur event on
     // the old page before the focus event fires on the new page during a

@@ -3,6 +3,7 @@ package telriren
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.getValue
@@ -11,6 +12,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
@@ -29,8 +31,13 @@ import telriren.compose.generated.resources.Res
 import telriren.compose.generated.resources.fa_camera
 import telriren.compose.generated.resources.fa_image
 import telriren.date.submitWithProgress
+import telriren.dropdown.JoyDropComponent
 import telriren.dropdown.RawDropField
+import telriren.editors.components.AbstractCompStringEditor
 import telriren.editors.document.editorOf
+import telriren.editors.dropdown.DropdownEditor
+import telriren.editors.table.Origin
+import telriren.text.JoyTextComponent
 import telriren.tooling.DecoratorsRow
 import telriren.tooling.decoratorIconFor
 import telriren.tooling.parseDecoratorColor
@@ -97,19 +104,39 @@ class HelpersTest {
         val editor = editorOf(json = docJson("""{"id":"t","type":"text"}""")).fields.from("p1").single()
         var focused = false
         var handled = 0
+        var side by mutableStateOf(10)
         rule.setContent {
             Box(
-                Modifier.size(10.dp)
+                Modifier.size(side.dp)
                     .focusRequestModifier(editor) { handled++ }
                     .onFocusChanged { focused = it.isFocused }
                     .focusable()
             )
         }
+        // A recomposition gives the modifier a new default requester.
+        side = 20
         rule.runOnIdle { editor.focus() }
         rule.waitForIdle()
         assertTrue(focused)
         assertEquals(1, handled)
         assertNull(editor.focusRequest.value)
+    }
+
+    @Test
+    fun fieldComponentsPutTheCallersModifierOnTheirContainerOnly() {
+        val (text, drop) = editorOf(json = docJson(
+            """{"id":"t","type":"text","title":"T"}""",
+            """{"id":"d","type":"dropdown","title":"D","options":[{"id":"r","value":"Red"}]}"""
+        )).fields.from("p1")
+        rule.setContent {
+            Column {
+                JoyTextComponent(text as AbstractCompStringEditor, Modifier.testTag("text"), false, 1, Origin.User, 1,
+                    Mode.fill, {})
+                JoyDropComponent(drop as DropdownEditor, Mode.fill, Origin.User, Modifier.testTag("drop"), false, {})
+            }
+        }
+        rule.onNodeWithTag("text").assertExists()
+        rule.onNodeWithTag("drop").assertExists()
     }
 
     @Test

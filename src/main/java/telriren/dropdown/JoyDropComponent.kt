@@ -66,7 +66,7 @@ public fun JoyDropComponent(
             origin = origin,
             readonly = editor.disabled || mode == Mode.readonly,
             maxLines = 3,
-            modifier = modifier.testTag("comp-input-" + editor.id),
+            modifier = Modifier.testTag("comp-input-" + editor.id),
             borders = borders,
             onSignal = onSignal
         )

@@ -37,9 +37,8 @@ fun JoyDropInput(
         FocusRequester()
     }
 
-    // Keyed only on onSignal, so a later change to readonly keeps the manager built with the
-    // earlier value until onSignal changes.
-    val focus = remember(onSignal) {
+    // Keyed on onSignal and readonly, so the manager always has the current readonly value.
+    val focus = remember(onSignal, readonly) {
         FocusManager(onSignal, readonly) {}
     }
 

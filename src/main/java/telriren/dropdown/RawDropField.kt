@@ -166,8 +166,9 @@ fun RawDropField(
                 expanded = false
             }
         }
+        // A menu left open is hidden once readonly is set, as the box is.
         ExposedDropdownMenu(
-            expanded = expanded,
+            expanded = !readonly && expanded,
             onDismissRequest = onDismissClick,
             modifier = Modifier.exposedDropdownSize()
         ) {

@@ -259,7 +259,7 @@ fun FormInlineTableContent(
             isMultiSelected = selectedRowIds.size > 1,
             parentRowId = null,
             submission, onSubmission, openedViaNavigation, onOpenedViaNavigation, onColumnIdToOpen,
-            readonly, rowFormFocus, columnIdToOpen, modifier, onSignal,
+            readonly, rowFormFocus, onRowFormFocus, columnIdToOpen, modifier, onSignal,
             submit = table::submit,
             close = table::close,
         )
@@ -344,7 +344,7 @@ fun FormInlineCollectionContent(
             isMultiSelected = rows.all.none { it === manager },
             parentRowId = manager.buildParentPath(collection),
             submission, onSubmission, openedViaNavigation, onOpenedViaNavigation, onColumnIdToOpen,
-            readonly, rowFormFocus, columnIdToOpen, modifier, onSignal,
+            readonly, rowFormFocus, onRowFormFocus, columnIdToOpen, modifier, onSignal,
             submit = collection::submit,
             close = collection::close,
         )
@@ -384,6 +384,7 @@ private fun InlineRowForm(
     onColumnIdToOpen: (String?) -> Unit,
     readonly: Boolean,
     rowFormFocus: Boolean,
+    onRowFormFocus: (Boolean) -> Unit,
     columnIdToOpen: String?,
     modifier: Modifier,
     onSignal: (Signal<Any?>) -> Unit,
@@ -463,6 +464,7 @@ private fun InlineRowForm(
         modifier = modifier,
         onClosed = {
             onOpenedViaNavigation(false)
+            onRowFormFocus(false)
             onColumnIdToOpen(null)
             close()
         },

@@ -22,7 +22,7 @@ import telriren.tools.visibility.Visibility
 import telriren.utils.Attachment
 
 // MARK: - Helper Functions (outside composable - can return values)
-// The attachments are accepted but not forwarded into the event.
+// The attachments, if any, become the event's value.
 private fun createFieldEvent(
     editor: ImageEditor,
     page: Page,
@@ -35,7 +35,8 @@ private fun createFieldEvent(
         documentId = documentContext.id,
         documentIdentifier = documentContext.identifier,
         fileId = documentContext.fileId,
-        fieldPositionId = documentContext.fieldPositionId
+        fieldPositionId = documentContext.fieldPositionId,
+        value = value
     )
 }
 

@@ -47,6 +47,6 @@ fun JoyNumberComponent(
   ) {  
   editor.tip?.let { JoyTip(it, editor.id) }  
   }  
-  JoyNumberInput(editor, state, modifier, borders, maxLines, minLines, origin, readonly, onSignal)  
+  JoyNumberInput(editor, state, Modifier, borders, maxLines, minLines, origin, readonly, onSignal)  
   }  
 }

@@ -315,6 +315,7 @@ public fun JoyTableComponent(
                     // state before closing.
                     scrollToClosedRow()
                     openedViaNavigation = false
+                    gotoRowFocus = false
                     columnIdToOpen = null
                     editor.close()
                 }
@@ -358,7 +359,8 @@ public fun JoyTableComponent(
                         editor.identifier,
                         fileId = fileId,
                         fieldPositionId = position?.id ?: "",
-                        target = target
+                        target = target,
+                        value = value
                     )
                 }
 
@@ -403,6 +405,7 @@ public fun JoyTableComponent(
                         scrollToClosedRow()
                     }
                     openedViaNavigation = false
+                    gotoRowFocus = false
                     columnIdToOpen = null
                     editor.close()
                 },

@@ -61,7 +61,7 @@ fun JoyTextComponent(
 
         JoyTextInput(
             editor = editor,
-            modifier = modifier,
+            modifier = Modifier,
             borders = borders,
             maxLines = maxLines,
             origin = origin,

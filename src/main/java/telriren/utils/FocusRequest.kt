@@ -18,8 +18,9 @@ fun Modifier.focusRequestModifier(
     onFocusRequestHandled: (() -> Unit)? = null
 ): Modifier {
     return this.composed {
-        // Keyed on the editor so the subscription survives recompositions.
-        LaunchedEffect(editor) {
+        // Keyed on the editor and the requester, so the subscription survives recompositions and
+        // always moves focus through the requester attached below.
+        LaunchedEffect(editor, focusRequester) {
             // Only react to requests emitted after subscribing.
             val watcher = editor.focusRequest.watchLazily {
                 // Null emissions are skipped, so only a non-null request moves focus.

@@ -50,26 +50,28 @@ class CollectionTest {
 
     private val events = mutableListOf<ComponentEvent<*>>()
     private val signals = mutableListOf<Signal<Any?>>()
+    private var unsupportedColumns by mutableStateOf(false)
 
     private fun doc(value: String) = """{"id":"doc","files":[{"id":"file","pages":[{"id":"pg","name":"Page 1",
         "positions":[{"id":"pos1","field":"coll"}]}]}],"fields":[{"id":"coll","type":"collection","title":"Orders",
-        "required":true,"columns":[{"id":"name","title":"Name","type":"text"}],"tables":[{"id":"items","title":"Items",
+        "required":true,"columns":[{"id":"name","title":"Name","type":"text"},{"id":"due","title":"Due","type":"date"}],
+        "tables":[{"id":"items","title":"Items",
         "columns":[{"id":"sku","title":"SKU","type":"text"}],"tables":[{"id":"parts","title":"Parts",
         "columns":[{"id":"pn","title":"Part","type":"text"}]}]}],"value":$value}]}"""
 
     /** The collection in place of a form's fields, with its filter dialog. */
     private fun show(): CollectionEditor {
-        val editor = editorOf(json = doc("""[{"id":"r1","cells":{"name":"A"},"children":{"items":[{"id":"i1",
-            "cells":{"sku":"S1"},"children":{"parts":[{"id":"q1","cells":{"pn":"P1"}}]}}]}},
+        val editor = editorOf(json = doc("""[{"id":"r1","cells":{"name":"A","due":"soon"},
+            "children":{"items":[{"id":"i1","cells":{"sku":"S1"},"children":{"parts":[{"id":"q1","cells":{"pn":"P1"}}]}}]}},
             {"id":"r2","cells":{"name":"B"}},{"id":"r3","cells":{"name":"C"}}]"""))
         val collection = editor.fields.from("pg").single() as CollectionEditor
         val page = editor.pages.state.value.page!!
-        val context = FormContext(
-            page, "doc", "doc", "file", mapOf("coll" to page.positions[0]), CoroutineScope(Dispatchers.Default),
-            Mode.fill, null, true, true, true, License(null), null, null,
-            { events += it }, { events += it }, { events += it }
-        )
         rule.setContent {
+            val context = FormContext(
+                page, "doc", "doc", "file", mapOf("coll" to page.positions[0]), CoroutineScope(Dispatchers.Default),
+                Mode.fill, null, unsupportedColumns, true, true, License(null), null, null,
+                { events += it }, { events += it }, { events += it }
+            )
             var submission by remember { mutableStateOf<Submission>(Submission.Pending) }
             var viaNavigation by remember { mutableStateOf(false) }
             var columnId by remember { mutableStateOf<String?>(null) }
@@ -116,6 +118,10 @@ class CollectionTest {
 
         rule.onNodeWithTag("$EXPAND-r1").performClick()
         rule.onNodeWithTag("$TABLE_TITLE-r1/items").assertDoesNotExist()
+        // Columns of unsupported types show when the setting is turned on.
+        rule.onNodeWithText("soon").assertDoesNotExist()
+        unsupportedColumns = true
+        rule.onNodeWithText("soon").assertExists()
     }
 
     @Test

@@ -10,9 +10,12 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import telriren.ComponentEvent
 import telriren.Form
+import telriren.Mode
 import telriren.docJson
 import telriren.editors.document.editorOf
 import telriren.editors.image.ImageEditor
+import telriren.editors.table.Origin
+import telriren.utils.Attachment
 import telriren.utils.DELETE
 import telriren.utils.UPLOAD
 import telriren.waitForTag
@@ -64,5 +67,22 @@ class ImageFieldTest {
         rule.waitForIdle()
         assertEquals(listOf(big), images("many").map { it.url })
         assertEquals(3, changes.size)
+    }
+
+    @Test
+    fun deleteEventCarriesTheDeletedImages() {
+        val document = editorOf(json = docJson(
+            """{"id":"i","type":"image","title":"I","multi":true,
+                "value":[{"id":"a","url":"file:/a.png"},{"id":"b","url":"file:/b.png"}]}"""
+        ))
+        val editor = document.fields.from("p1").single() as ImageEditor
+        var deleted: Any? = null
+        rule.setContent {
+            val page = document.pages.state.value.page!!
+            JoyImageComponent(editor, Mode.fill, Origin.User, page, "doc", "doc", "file", "pos",
+                onDelete = { deleted = it.value }, onSignal = {})
+        }
+        rule.onNodeWithTag("$DELETE-b").performClick()
+        rule.runOnIdle { assertEquals(listOf("file:/b.png"), (deleted as List<*>).map { (it as Attachment).url }) }
     }
 }

@@ -71,6 +71,8 @@ class JoyTableComponentTest {
 
     private val uploads = mutableListOf<ComponentEvent<*>>()
 
+    private var unsupportedColumns by mutableStateOf(false)
+
     /** The table shown; null takes it out of the composition. */
     private var shown by mutableStateOf<TableEditor?>(null)
 
@@ -81,7 +83,7 @@ class JoyTableComponentTest {
                 JoyTableComponent(
                     shown ?: return@MaterialTheme,
                     Mode.fill, 2, "doc", "doc", "file", FieldPosition("pos1", "t1"), Page("p1"),
-                    showUnsupportedColumns = false,
+                    showUnsupportedColumns = unsupportedColumns,
                     showRowNumbers = true,
                     license = License(null),
                     singleClickRowEdit = true,
@@ -124,6 +126,8 @@ class JoyTableComponentTest {
         rule.onNodeWithTag("row-number-t1-1").assertExists()
         rule.onNodeWithTag("row-number-t1-3-inValid").assertExists()
         rule.onNodeWithTag("cell-c5-1").assertDoesNotExist()
+        unsupportedColumns = true
+        rule.onNodeWithTag("cell-c5-1").assertExists()
         rule.onNodeWithTag(CLOSE).performClick()
         rule.onNodeWithTag("comp-full-body-t1").assertDoesNotExist()
     }

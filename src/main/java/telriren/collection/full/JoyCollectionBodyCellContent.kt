@@ -100,8 +100,8 @@ internal class JoyCollectionBodyCellContent(
                 }
             }
 
-        // The argument passed by the cell is ignored. The event carries only the cell and document
-        // context, and the cast to AbstractFileEditor runs at call time.
+        // The argument passed by the cell (the deleted attachments) becomes the event's value, beside
+        // the cell and document context; the cast to AbstractFileEditor runs at call time.
         val onDelete: ((Any?) -> Unit)? = onDelete?.let { deleteCallback ->
             remember(
                 deleteCallback,
@@ -114,7 +114,7 @@ internal class JoyCollectionBodyCellContent(
                 fieldPositionId,
                 cellEditor
             ) {
-                { _: Any? ->
+                { value: Any? ->
                     deleteCallback(
                         ComponentEvent.CellEvent(
                             cellEditor as AbstractFileEditor,
@@ -124,7 +124,8 @@ internal class JoyCollectionBodyCellContent(
                             documentId,
                             documentIdentifier,
                             fileId,
-                            fieldPositionId
+                            fieldPositionId,
+                            value = value
                         )
                     )
                 }

@@ -74,9 +74,9 @@ class JoyCollectionItem(
             val hasRowDecoratorColumn = rowDecorators.isNotEmpty()
             val tableIdentifier = entry.table.identifier
             val tableColumns = tableState.columns
-            // The filter reruns only when the table identifier or its column list changes.
-            // UnknownColumn entries are dropped unless showUnsupportedColumns is set.
-            val columns = remember(tableIdentifier, tableColumns) {
+            // The filter reruns only when the table identifier, its column list or
+            // showUnsupportedColumns changes. UnknownColumn entries are dropped unless it is set.
+            val columns = remember(tableIdentifier, tableColumns, showUnsupportedColumns) {
                 if (showUnsupportedColumns) tableColumns else tableColumns.filterNot { it is UnknownColumn }
             }
             when (entry) {

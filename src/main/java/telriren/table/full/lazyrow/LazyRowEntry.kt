@@ -61,7 +61,7 @@ private class RowEntryParts : LazyRowEntryScope {
 
 /**
  * A row of [height] built by [content], shifted sideways by the shared [offset]; the row is built
- * again when [keys] change.
+ * again when [content] or [keys] change.
  */
 @Composable
 fun LazyRowEntry(
@@ -70,7 +70,7 @@ fun LazyRowEntry(
     vararg keys: Any?,
     content: (LazyRowEntryScope) -> Unit,
 ) {
-    val parts = remember(*keys) { RowEntryParts().also(content) }
+    val parts = remember(content, *keys) { RowEntryParts().also(content) }
     // The row keeps its full width past the parent's edge; the shared offset moves every row and
     // the header together. The body's drag reverses its delta, so the offset grows as the finger
     // moves left, and the row is moved the other way to follow the finger.

@@ -203,6 +203,7 @@ internal fun <T : ComponentEditor> eventOf(
     selectedRowIds: State<List<String>>,
     cell: T,
     target: String = Target.FieldUpdate.value,
+    value: Any? = null,
 ): ComponentEvent.CellEvent<T> = ComponentEvent.CellEvent(
     cell,
     page,
@@ -215,7 +216,8 @@ internal fun <T : ComponentEditor> eventOf(
     editor.identifier,
     fileId,
     position?.id ?: "",
-    target
+    target,
+    value
 )
 
 internal fun ComponentEditor.cellUploadHandler(
@@ -265,7 +267,8 @@ internal fun ComponentEditor.cellDeleteHandler(
             documentIdentifier,
             fileId,
             selectedRowIds,
-            this as AbstractFileEditor
+            this as AbstractFileEditor,
+            value = it
         )
     )
 }

@@ -58,9 +58,9 @@ internal class JoyTableBodyCellContent(
         // Seeded with the current state value, so the first frame already has the right validity.
         val cellState by rememberScopedLive(cell.state, cell.state.value, EmptyCoroutineContext)
 
-        // Keyed only on position, so the lookup reruns only when position changes. A null position
-        // or no matching column id gives null.
-        val visualPosition = remember(position) {
+        // Keyed on position and this cell's column, so the lookup reruns when either changes. A
+        // null position or no matching column id gives null.
+        val visualPosition = remember(position, joyCell?.column?.id) {
             position?.columns?.firstOrNull {
                 it.id == joyCell?.column?.id
             }

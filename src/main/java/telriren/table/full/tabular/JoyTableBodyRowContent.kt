@@ -50,16 +50,16 @@ internal class JoyTableBodyRowContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be within items; an out-of-range index throws.
         val rowManager = items[index]
-        // Keyed on Unit, so rowEffect starts once when this item enters composition and is
-        // cancelled when it leaves; it is not restarted on recomposition.
-        LaunchedEffect(Unit) {
+        // Keyed on the row manager, so rowEffect starts when this item enters composition or shows
+        // another row, and is cancelled when it leaves; it is not restarted on recomposition.
+        LaunchedEffect(rowManager) {
             rowEffect(rowManager = rowManager)
         }
 
         val rowState = rowManager.state.watchAsScopedState()
 
         // Only columns that have an editor in this row get a cell editor
-        val columnCellEditors = remember(columns) {
+        val columnCellEditors = remember(columns, rowManager) {
             // Columns with no editor in this row are dropped, so this list can be shorter than
             // columns but keeps their order.
             columns.mapNotNull { column ->
@@ -69,7 +69,7 @@ internal class JoyTableBodyRowContent(
 
         // The derived state recomposes readers only when this row's selected flag flips, not on
         // every change to the selected-id set.
-        val isSelected = remember {
+        val isSelected = remember(rowManager, selectedRowIds) {
             derivedStateOf {
                 rowIsSelected(
                     rowManager = rowManager,
@@ -78,9 +78,9 @@ internal class JoyTableBodyRowContent(
             }
         }
 
-        // Recomputed only when isSelected changes; selectedContainerColor is captured on first
-        // composition.
-        val selectedModifier = remember {
+        // Recomputed when isSelected changes; built again when selectedContainerColor or the
+        // isSelected state changes.
+        val selectedModifier = remember(selectedContainerColor, isSelected) {
             derivedStateOf(SelectedRowModifier(selectedContainerColor, isSelected))
         }
 

@@ -137,9 +137,9 @@ internal fun JoyTableDialogContent(
 
         val columnsTableState by editor.state.watchAsScopedState()
         val allColumns = columnsTableState.columns
-        // The column filter is recomputed only when allColumns changes. UnknownColumn entries are
-        // dropped unless showUnsupportedColumns is set.
-        val columns = remember(allColumns) {
+        // The column filter is recomputed only when allColumns or showUnsupportedColumns changes.
+        // UnknownColumn entries are dropped unless showUnsupportedColumns is set.
+        val columns = remember(allColumns, showUnsupportedColumns) {
             if (showUnsupportedColumns) allColumns else allColumns.filter { it !is UnknownColumn }
         }
         // The body gets the rows chosen by displaying(), not tableState.rows.
