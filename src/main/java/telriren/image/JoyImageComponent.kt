@@ -96,15 +96,14 @@ fun JoyImageComponent(
     onDecoratorClick: ((Decorator) -> Unit)? = null,
     onOpenInline: ((ImageEditor) -> Unit)? = null
 ) {
-    // Document context and handlers are created once and kept for this composition
-    val documentContext = remember {
-        // Also kept without keys, so later changes to documentId, documentIdentifier, fileId or
-        // fieldPositionId do not reach events built from this context.
+    // Document context and handlers are kept while what they are built from stays the same
+    val documentContext = remember(documentId, documentIdentifier, fileId, fieldPositionId) {
+        // Keyed on its ids, so later changes to documentId, documentIdentifier, fileId or
+        // fieldPositionId reach events built from this context.
         DocumentContext(documentId, documentIdentifier, fileId, fieldPositionId)
     }
-    // Kept without keys, so callbacks passed on later recompositions are ignored and the ones from
-    // the first composition stay in use.
-    val eventHandlers = remember {
+    // Keyed on the callbacks, so a row form that moves to another row reports that row.
+    val eventHandlers = remember(onUpload, onDelete, onSignal) {
         ImageEventHandlers(onUpload, onDelete, onSignal)
     }
 

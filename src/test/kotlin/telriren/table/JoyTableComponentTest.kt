@@ -181,6 +181,14 @@ class JoyTableComponentTest {
         val signature = (proofs.rows.state.value.all[0].find("c7")!!.state.value as ComponentState<*>).data
         assertTrue(signature.toString().startsWith("data:image/png"))
         assertEquals("c7", events.last { it.target == "field.update" }.colIdentifier)
+
+        // After Next, the row form's image field reports the row now shown.
+        rule.onAllNodesWithTag(EDIT).onFirst().performClick()
+        rule.onNodeWithTag("next").performClick()
+        rule.onNodeWithTag("$UPLOAD-c6").performClick()
+        rule.waitForIdle()
+        assertEquals(listOf("s2"), (uploads.last() as ComponentEvent.CellEvent<*>).rowIdentifiers)
+        assertEquals(proofs.rows.state.value.all[1].find("c6"), events.last { it.target == "field.update" }.source)
     }
 
     @Test
