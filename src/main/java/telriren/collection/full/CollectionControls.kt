@@ -95,9 +95,9 @@ fun TableEntryContent(
 
 /**
  * The column title row of a table entry, lined up with its rows' controls, from the lambdas of
- * `ComposableSingletons$JoyCollectionBodyKt`.
+ * ComposableSingletonsJoyCollectionBody.
  */
-class TableEntryRowChange(
+class TableEntryRowContent(
     private val entry: TableEntry,
     private val showRowNumbers: Boolean,
     private val singleClickRowEdit: Boolean,
@@ -118,7 +118,7 @@ class TableEntryRowChange(
         scope.control(
             id = "expand-button",
             width = controlWidth,
-            content = `ComposableSingletons$JoyCollectionBodyKt`.`lambda$1674444242`
+            content = ComposableSingletonsJoyCollectionBody.emptyCell
         )
 
         scope.control(
@@ -132,7 +132,7 @@ class TableEntryRowChange(
             scope.control(
                 id = "row-number",
                 width = controlWidth,
-                content = `ComposableSingletons$JoyCollectionBodyKt`.`lambda$923650350`
+                content = ComposableSingletonsJoyCollectionBody.rowNumberIndicator
             )
         }
 
@@ -140,7 +140,7 @@ class TableEntryRowChange(
             scope.control(
                 id = "edit-row",
                 width = controlWidth,
-                content = `ComposableSingletons$JoyCollectionBodyKt`.`lambda$952607319`
+                content = ComposableSingletonsJoyCollectionBody.editIndicator
             )
         }
 
@@ -148,12 +148,12 @@ class TableEntryRowChange(
             scope.control(
                 id = "row-decorator",
                 width = controlWidth,
-                content = `ComposableSingletons$JoyCollectionBodyKt`.`lambda$_128930506`
+                content = ComposableSingletonsJoyCollectionBody.decoIndicator
             )
         }
 
         scope.items(columns, { it.type }) { column ->
-            `ComposableSingletons$JoyCollectionBodyKt`.`lambda$1134852529`(column)
+            ComposableSingletonsJoyCollectionBody.headerCell(column)
         }
     }
 }

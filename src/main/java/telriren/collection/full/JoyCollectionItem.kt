@@ -85,8 +85,8 @@ class JoyCollectionItem(
                         TableEntryContent(offset, entry, readonly, onSignal, editor)
                     }
                     // The State itself, not its value, is both key and argument, so a selection
-                    // change alone does not rebuild this handler.
-                    val handleChange =
+                    // change alone does not rebuild this content.
+                    val rowContent =
                         remember(
                             entry,
                             selectedDelegate,
@@ -97,7 +97,7 @@ class JoyCollectionItem(
                             hasRowDecoratorColumn,
                             columns
                         ) {
-                            TableEntryRowChange(
+                            TableEntryRowContent(
                                 entry,
                                 showRowNumbers,
                                 singleClickRowEdit,
@@ -121,7 +121,7 @@ class JoyCollectionItem(
                         readonly,
                         hasRowDecoratorColumn,
                         rowDecorators.size,
-                        onChange = handleChange
+                        rowContent = rowContent
                     )
                 }
 
@@ -137,20 +137,20 @@ class JoyCollectionItem(
                     val selected = selectedDelegate.value
                     // True when any current selection targets this entry's id. It is recomputed
                     // when the entry or the selection list changes.
-                    val selectedKey = remember(entry, selected) {
+                    val isSelected = remember(entry, selected) {
                         selected.any { it.entryId == entry.id }
                     }
                     // Only selected rows get the highlight background; others use the empty
                     // Modifier.
                     val rowModifier =
-                        if (selectedKey) Modifier.background(selectedContainerColor) else Modifier
-                    // The handler is rebuilt whenever any of these inputs changes, including the
+                        if (isSelected) Modifier.background(selectedContainerColor) else Modifier
+                    // The row content is rebuilt whenever any of these inputs changes, including the
                     // callbacks and upload settings.
-                    val handleChange =
+                    val rowContent =
                         remember(
                             entry,
                             editor,
-                            selectedKey,
+                            isSelected,
                             readonly,
                             rowModifier,
                             showRowNumbers,
@@ -179,7 +179,7 @@ class JoyCollectionItem(
                                 readonly,
                                 columns,
                                 editor,
-                                selectedKey,
+                                isSelected,
                                 rowModifier,
                                 rowDecorators,
                                 onFocus,
@@ -201,7 +201,7 @@ class JoyCollectionItem(
                     LazyRowEntry(
                         offset = offset,
                         height = height,
-                        keys = *arrayOf<Any?>(
+                        keys = arrayOf<Any?>(
                             entry.id,
                             entry.expanded,
                             entry.isValid,
@@ -211,7 +211,7 @@ class JoyCollectionItem(
                             hasRowDecoratorColumn,
                             rowDecorators.size
                         ),
-                        content = handleChange
+                        content = rowContent
                     )
                 }
             }

@@ -18,7 +18,7 @@ import telriren.utils.VALID
 
 /**
  * The header of a table inside a collection: [content] (title, add row), then its column title
- * row laid out by [onChange].
+ * row laid out by [rowContent].
  */
 @Composable
 fun JoyTableEntry(
@@ -31,7 +31,7 @@ fun JoyTableEntry(
     readonly: Boolean,
     hasRowDecoratorColumn: Boolean,
     decoratorCount: Int,
-    onChange: (LazyRowEntryScope) -> Unit,
+    rowContent: (LazyRowEntryScope) -> Unit,
 ) {
     // An invalid table shows its whole header in the error colour.
     val color = if (isValid) LocalContentColor.current else MaterialTheme.colorScheme.error
@@ -41,8 +41,8 @@ fun JoyTableEntry(
             // The column titles are laid out again when the rows, the selection or the controls change.
             LazyRowEntry(
                 offset,
-                keys = *arrayOf<Any?>(id, rows, isValid, selected, readonly, hasRowDecoratorColumn, decoratorCount),
-                content = onChange
+                keys = arrayOf<Any?>(id, rows, isValid, selected, readonly, hasRowDecoratorColumn, decoratorCount),
+                content = rowContent
             )
         }
     }
