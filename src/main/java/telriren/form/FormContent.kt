@@ -123,7 +123,7 @@ fun FormFilterDialogs(
         val tableFilterState = table.filters.state.watchAsState()
         Dialog(onDismissRequest = onDismissTableFilters, properties = TelrirenDialogProperty) {
             TableFilterView(
-                _id = table.id,
+                id = table.id,
                 filter = table.filters,
                 tableFilterState = tableFilterState,
                 modifier = Modifier.fillMaxWidth(),
@@ -139,7 +139,7 @@ fun FormFilterDialogs(
         val tableFilterState = filter.state.watchAsState()
         Dialog(onDismissRequest = onDismissCollectionFilters, properties = TelrirenDialogProperty) {
             TableFilterView(
-                _id = collection.id,
+                id = collection.id,
                 filter = filter,
                 tableFilterState = tableFilterState,
                 modifier = Modifier.fillMaxWidth(),
@@ -436,7 +436,7 @@ private fun InlineRowForm(
         documentId = formContext.documentId,
         documentIdentifier = formContext.documentIdentifier,
         fileId = formContext.fileId,
-        fieldId = fieldPositionId,
+        fieldPositionId = fieldPositionId,
         page = formContext.page,
         submission = submission,
         origin = originOf(isMultiSelected, openedViaNavigation),

@@ -86,7 +86,7 @@ public fun JoyTableComponent(
 ) {
     val scope = rememberCoroutineScope()
     val state by editor.state.watchAsScopedState()
-    val rooms by editor.rows.state.watchAsScopedState()
+    val rows by editor.rows.state.watchAsScopedState()
     // A read-only mode locks the table even when the editor itself is enabled.
     val disabled = editor.disabled || mode == Mode.readonly
 
@@ -160,7 +160,7 @@ public fun JoyTableComponent(
     }
 
     /* START - Handler: Go to row target */
-    val rowsValue = rooms.displaying()
+    val rowsValue = rows.displaying()
     // The fixed key lets the scroll position persist across recompositions of this table.
     val scrollState = rememberScrollPositionListState(key = "table", params = editor.id)
     val gotoRowTarget = editor.gotoRowTarget.watchAsState()
@@ -265,7 +265,7 @@ public fun JoyTableComponent(
             },
             properties = TelrirenDialogProperty
         ) {
-            TableFilterView(_id = editor.id,
+            TableFilterView(id = editor.id,
                 filter = editor.filters,
                 tableFilterState = tableFilterState,
                 modifier = Modifier.fillMaxWidth(),
@@ -292,11 +292,10 @@ public fun JoyTableComponent(
     // Keyed on the manager, so opening a different row form starts again from Pending instead of
     // showing the last form's result.
     var submission by remember(manager) { mutableStateOf<Submission>(Submission.Pending) }
-    val rowForm = manager
     // One-based position of the open row among the displayed rows, so index 2 gives 3; when no
     // form is open or the row is not displayed, indexOfFirst returns -1 and this becomes 0.
-    val rowPosition = remember(rowsValue, rowForm?.row?.id) {
-        rowsValue.indexOfFirst { it.row.id == rowForm?.row?.id } + 1
+    val rowPosition = remember(rowsValue, manager?.row?.id) {
+        rowsValue.indexOfFirst { it.row.id == manager?.row?.id } + 1
     }
 
     val scrollToClosedRow: () -> Unit = {
@@ -371,7 +370,7 @@ public fun JoyTableComponent(
                 documentId = documentId,
                 documentIdentifier = documentIdentifier,
                 fileId = fileId,
-                fieldId = position?.id ?: "",
+                fieldPositionId = position?.id ?: "",
                 page = page,
                 submission = submission,
                 origin = origin,

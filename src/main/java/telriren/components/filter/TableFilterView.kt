@@ -55,7 +55,7 @@ import telriren.utils.SELECT
  */
 @Composable
 fun TableFilterView(
-    _id: String,
+    id: String,
     filter: TableFilter,
     tableFilterState: TableFilterState,
     modifier: Modifier = Modifier,
@@ -65,9 +65,9 @@ fun TableFilterView(
     onClosed: () -> Unit,
 ) {
     // The editor a capture is asked for: a scratch text editor that belongs to no document.
-    val source = remember(_id) { AbstractCompStringEditor(Field("$_id-filter", "text", "Filter"), ScratchHost) }
+    val source = remember(id) { AbstractCompStringEditor(Field("$id-filter", "text", "Filter"), ScratchHost) }
     JoyFiltersContent(
-        id = _id,
+        id = id,
         modifier = modifier,
         isActive = tableFilterState.isActive,
         onApply = { done ->
