@@ -97,9 +97,9 @@ fun Form(
         documentModel.files.firstOrNull()?.id ?: ""
     }
     val pageCollection = editor.pages
-    val livePageCollect = editor.pages.state.watchAsState()
+    val pageCollectionState = editor.pages.state.watchAsState()
     // Store the current page
-    val page = livePageCollect.page
+    val page = pageCollectionState.page
     // Check if there is a page to display or not
     if (page == null) {
         // With no current page, only this message is drawn and none of the effects below are set
@@ -271,7 +271,7 @@ fun Form(
 
     Column(modifier = modifier, verticalArrangement = arrangement) {
         // NAVIGATION
-        navigation?.invoke(pageCollection, livePageCollect)
+        navigation?.invoke(pageCollection, pageCollectionState)
 
         // The null check comes before the inline branches, so no inline view is drawn until the
         // page's fields have loaded.
@@ -454,18 +454,15 @@ internal fun <T> ComponentEditor.emit(
     onBlur: ((ComponentEvent<*>) -> Unit)?,
     signal: Signal<T>
 ): Unit? {
-    // The component and value ids come from the document editor, not from the component itself.
-    val componentId = documentId
-    val valueId = documentIdentifier
     // An empty string stands for a component that has no entry in fieldPositionMap.
-    val itemId = fieldPositionMap[component.id]?.id ?: ""
+    val fieldPositionId = fieldPositionMap[component.id]?.id ?: ""
     val target = when (signal) {
         is Signal.Change -> Target.FieldUpdate.value
         is Signal.Focus -> Target.FieldFocus.value
         is Signal.Blur -> Target.FieldBlur.value
     }
     val event = ComponentEvent.FieldEvent(
-        this, page, componentId, valueId, fileId = fileId, fieldPositionId = itemId, target = target
+        this, page, documentId, documentIdentifier, fileId = fileId, fieldPositionId = fieldPositionId, target = target
     )
     // The event is built first, but in read-only mode no callback runs and the function returns
     // null.

@@ -13,6 +13,5 @@ internal fun loadFormFields(
     page: Page,
     fields: MutableState<List<ComponentEditor>>
 ) {
-    val fieldEditor = editor.fields.from(page.id)
-    fields.value = fieldEditor
+    fields.value = editor.fields.from(page.id)
 }
