@@ -75,7 +75,7 @@ import java.util.TimeZone
 @Composable
 fun JoyTableCell(
     cell: ComponentEditor,
-    columnId: String,
+    cellTag: String,
     readOnly: Boolean,
     columnPosition: FieldPosition.Column?,
     modifier: Modifier = Modifier,
@@ -107,10 +107,10 @@ fun JoyTableCell(
     ) {
         when {
             // Cells of unknown columns are disabled: their stored text is shown as is.
-            cell.disabled -> CellText(cell.displayText(), columnId)
+            cell.disabled -> CellText(cell.displayText(), cellTag)
             cell is ImageEditor -> ImageCell(
                 cell,
-                columnId,
+                cellTag,
                 readOnly,
                 data,
                 maxAllowedSizeMB,
@@ -121,7 +121,7 @@ fun JoyTableCell(
             )
             cell is SignatureEditor -> SignatureCell(
                 cell,
-                columnId,
+                cellTag,
                 readOnly,
                 data as? String,
                 maxAllowedSizeMB,
@@ -132,7 +132,7 @@ fun JoyTableCell(
                 options = cell.options.filterNot { it.deleted },
                 selectedOption = data as? Option,
                 readonly = readOnly,
-                testId = columnId,
+                testId = cellTag,
                 maxLines = 1,
                 borderStroke = null,
                 modifier = Modifier.fillMaxSize(),
@@ -145,11 +145,11 @@ fun JoyTableCell(
                     onChange()
                 },
             )
-            cell is MultiSelectEditor -> MultiSelectCell(cell, columnId, readOnly, data as? List<*>, onChange)
-            cell is NumberEditor -> NumberCell(cell, columnId, readOnly, data as? Double, onChange)
+            cell is MultiSelectEditor -> MultiSelectCell(cell, cellTag, readOnly, data as? List<*>, onChange)
+            cell is NumberEditor -> NumberCell(cell, cellTag, readOnly, data as? Double, onChange)
             cell is AbstractCompStringEditor && cell.type == "text" ->
-                TextCell(cell, columnId, readOnly, data as? String, onCellCapture, onChange)
-            else -> CellText(cell.displayText(), columnId)
+                TextCell(cell, cellTag, readOnly, data as? String, onCellCapture, onChange)
+            else -> CellText(cell.displayText(), cellTag)
         }
     }
 }
@@ -180,13 +180,13 @@ private fun formatNumber(value: Double?): String = when {
 private val numberText = Regex("-?\\d*\\.?\\d*")
 
 @Composable
-private fun CellText(text: String, columnId: String) {
+private fun CellText(text: String, cellTag: String) {
     Text(
         text = text,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
         style = MaterialTheme.typography.bodyMedium,
-        modifier = Modifier.padding(horizontal = 8.dp).testTag(columnId)
+        modifier = Modifier.padding(horizontal = 8.dp).testTag(cellTag)
     )
 }
 
@@ -194,7 +194,7 @@ private fun CellText(text: String, columnId: String) {
 @Composable
 private fun CellTextField(
     value: String,
-    columnId: String,
+    cellTag: String,
     readOnly: Boolean,
     modifier: Modifier,
     onValueChange: (String) -> Unit,
@@ -206,14 +206,14 @@ private fun CellTextField(
         singleLine = true,
         textStyle = MaterialTheme.typography.bodyMedium.copy(color = MaterialTheme.colorScheme.onSurface),
         cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
-        modifier = modifier.testTag(columnId)
+        modifier = modifier.testTag(cellTag)
     )
 }
 
 @Composable
 private fun TextCell(
     cell: AbstractCompStringEditor,
-    columnId: String,
+    cellTag: String,
     readOnly: Boolean,
     data: String?,
     onCellCapture: (suspend () -> String)?,
@@ -236,11 +236,11 @@ private fun TextCell(
         modifier = Modifier.fillMaxSize().padding(start = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        CellTextField(text, columnId, readOnly, Modifier.weight(1f), update)
+        CellTextField(text, cellTag, readOnly, Modifier.weight(1f), update)
         if (onCellCapture != null && !readOnly) {
             IconButton(
                 onClick = { scope.launch { update(onCellCapture()) } },
-                modifier = Modifier.size(32.dp).testTag("$CAPTURE-$columnId")
+                modifier = Modifier.size(32.dp).testTag("$CAPTURE-$cellTag")
             ) {
                 Icon(Icons.Outlined.CameraAlt, contentDescription = "Capture", modifier = Modifier.size(18.dp))
             }
@@ -251,7 +251,7 @@ private fun TextCell(
 @Composable
 private fun NumberCell(
     cell: NumberEditor,
-    columnId: String,
+    cellTag: String,
     readOnly: Boolean,
     data: Double?,
     onChange: () -> Unit,
@@ -260,7 +260,7 @@ private fun NumberCell(
     LaunchedEffect(data) {
         if (text.toDoubleOrNull() != data) text = formatNumber(data)
     }
-    CellTextField(text, columnId, readOnly, Modifier.fillMaxWidth().padding(horizontal = 8.dp)) { value ->
+    CellTextField(text, cellTag, readOnly, Modifier.fillMaxWidth().padding(horizontal = 8.dp)) { value ->
         // Text that cannot become a number is not taken; a blank box clears the value.
         if (!numberText.matches(value)) return@CellTextField
         text = value
@@ -276,7 +276,7 @@ private fun NumberCell(
 @Composable
 private fun MultiSelectCell(
     cell: MultiSelectEditor,
-    columnId: String,
+    cellTag: String,
     readOnly: Boolean,
     chosen: List<*>?,
     onChange: () -> Unit,
@@ -288,7 +288,7 @@ private fun MultiSelectCell(
                 .fillMaxSize()
                 .clickable(enabled = !readOnly) { expanded = true }
                 .padding(horizontal = 8.dp)
-                .testTag(columnId),
+                .testTag(cellTag),
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(
@@ -315,7 +315,7 @@ private fun MultiSelectCell(
                         // A single choice closes the menu; several can be ticked in one go.
                         if (!cell.canSelectMultiple()) expanded = false
                     },
-                    modifier = Modifier.testTag("$columnId-${option.id}")
+                    modifier = Modifier.testTag("$cellTag-${option.id}")
                 )
             }
         }
@@ -326,7 +326,7 @@ private fun MultiSelectCell(
 @Composable
 private fun ImageCell(
     cell: ImageEditor,
-    columnId: String,
+    cellTag: String,
     readOnly: Boolean,
     data: Any?,
     maxAllowedSizeMB: Int?,
@@ -345,7 +345,7 @@ private fun ImageCell(
                 open = true
             }
             .padding(horizontal = 8.dp)
-            .testTag(columnId),
+            .testTag(cellTag),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Icon(
@@ -360,7 +360,7 @@ private fun ImageCell(
             open = false
             focus.blur()
         }
-        CellDialog(columnId, close) {
+        CellDialog(cellTag, close) {
             JoyImageInput(
                 cell,
                 readOnly,
@@ -381,7 +381,7 @@ private fun ImageCell(
 @Composable
 private fun SignatureCell(
     cell: SignatureEditor,
-    columnId: String,
+    cellTag: String,
     readOnly: Boolean,
     url: String?,
     maxAllowedSizeMB: Int?,
@@ -396,7 +396,7 @@ private fun SignatureCell(
         }
     }
     Box(
-        modifier = Modifier.fillMaxSize().clickable(enabled = !readOnly, onClick = openPad).testTag(columnId),
+        modifier = Modifier.fillMaxSize().clickable(enabled = !readOnly, onClick = openPad).testTag(cellTag),
         contentAlignment = Alignment.Center
     ) {
         if (url != null) {
@@ -410,7 +410,7 @@ private fun SignatureCell(
             open = false
             focus.blur()
         }
-        CellDialog(columnId, close) {
+        CellDialog(cellTag, close) {
             SignatureCapture(
                 editor = cell,
                 hideLegalVerbiage = true,
@@ -427,7 +427,7 @@ private fun SignatureCell(
 
 /** The dialog an image or signature cell is edited in, with a close button. */
 @Composable
-private fun CellDialog(columnId: String, onClose: () -> Unit, content: @Composable () -> Unit) {
+private fun CellDialog(cellTag: String, onClose: () -> Unit, content: @Composable () -> Unit) {
     Dialog(onDismissRequest = onClose, properties = TelrirenDialogProperty) {
         Surface(
             shape = MaterialTheme.shapes.large,
@@ -436,7 +436,7 @@ private fun CellDialog(columnId: String, onClose: () -> Unit, content: @Composab
             Column(Modifier.padding(16.dp)) {
                 IconButton(
                     onClick = onClose,
-                    modifier = Modifier.align(Alignment.End).testTag("$CLOSE-$columnId")
+                    modifier = Modifier.align(Alignment.End).testTag("$CLOSE-$cellTag")
                 ) {
                     Icon(Icons.Default.Close, contentDescription = "Close")
                 }

@@ -67,7 +67,7 @@ internal class JoyTableBodyCellContent(
         }
         // The suffix is 1-based. For example, cell id "a" at index 0 gives "cell-a-1", the same
         // suffix the test tags below use.
-        val columnId = "cell-${cell.id}-${index + 1}"
+        val cellTag = "cell-${cell.id}-${index + 1}"
         val timeZone = timezoneFromId(row.row.timeZone)
         // Each wrapped handler is rebuilt only when one of these keys changes. The key is the
         // selectedRowIds State object, not its list, so a change in selection alone does not
@@ -251,7 +251,7 @@ internal class JoyTableBodyCellContent(
         val combinedModifier = borderModifier.then(validityModifier)
         JoyTableCell(
             cell = cell,
-            columnId = columnId,
+            cellTag = cellTag,
             readOnly = readonly,
             columnPosition = visualPosition,
             modifier = combinedModifier,

@@ -47,43 +47,43 @@ internal class JoyTableBodyRowEntry(
     private val onFieldChange: (ComponentEvent.CellEvent<*>) -> Unit,
     private val onBlur: (ComponentEvent.CellEvent<*>) -> Unit,
     private val maxAllowedSizeMB: Int?
-) : Function1<LazyRowEntryScope, kotlin.Unit> {
+) : (LazyRowEntryScope) -> Unit {
     override fun invoke(scope: LazyRowEntryScope) {
         // The checkbox cell is added first and for every row, so it always leads the control
         // cells.
-        JoyTableBodyCheckbox(editor = editor, index = index, row = row, isSelectedState = isSelected, isSelectedModifierState = isSelectedModifier).let { shared ->
+        JoyTableBodyCheckbox(editor = editor, index = index, row = row, isSelectedState = isSelected, isSelectedModifierState = isSelectedModifier).let { checkbox ->
             scope.control(
                 id = "checkbox",
                 width = controlWidth,
             ) {
-                shared()
+                checkbox()
             }
         }
         // Control cells appear in call order: checkbox, row number, edit and decorator. Each uses
         // its own key.
         if (showRowNumbers) {
-            val shared = JoyTableBodyRowNumber(editor = editor, index = index, rowState = rowState, isSelectedModifierState = isSelectedModifier)
+            val rowNumber = JoyTableBodyRowNumber(editor = editor, index = index, rowState = rowState, isSelectedModifierState = isSelectedModifier)
             scope.control(
                 id = "row-number",
                 width = controlWidth,
             ) {
-                shared()
+                rowNumber()
             }
         }
         if (singleClickRowEdit) {
-            val shared = JoyTableBodyEdit(editor = editor, row = row, isSelectedModifierState = isSelectedModifier)
+            val editRow = JoyTableBodyEdit(editor = editor, row = row, isSelectedModifierState = isSelectedModifier)
             scope.control(
                 id = "edit-row",
                 width = controlWidth,
             ) {
-                shared()
+                editRow()
             }
         }
         // Read-only tables never get the decorator cell, even when hasRowDecoratorColumn is true.
         if (hasRowDecoratorColumn && !readonly) {
             // The cell is built once, outside the content lambda, and each call of that lambda
             // reuses it.
-            val shared = JoyTableBodyDecorators(
+            val decorators = JoyTableBodyDecorators(
                 rowDecorators = rowDecorators,
                 onFocus = onFocus,
                 page = page,
@@ -99,12 +99,12 @@ internal class JoyTableBodyRowEntry(
                 id = "row-decorator",
                 width = controlWidth,
             ) {
-                shared()
+                decorators()
             }
         }
         // One CellContent serves every column of this row. It is built once here and called per
         // cell editor.
-        val shared = JoyTableBodyCellContent(
+        val cellContent = JoyTableBodyCellContent(
             columnIds = columnIds,
             position = position,
             index = index,
@@ -131,7 +131,7 @@ internal class JoyTableBodyRowEntry(
             cellEditors,
             CellContentType,
         ) { cellEditor ->
-            shared(cellEditor)
+            cellContent(cellEditor)
         }
     }
 }
