@@ -25,7 +25,6 @@ import telriren.events.Target
 import telriren.table.full.JoyTableCell
 import telriren.table.full.tabular.cellModifier
 import telriren.table.tools.borders
-import telriren.tools.validation.ComponentValidityState
 import telriren.tools.validation.Invalid
 
 /**
@@ -53,11 +52,10 @@ internal class JoyCollectionBodyCellContent(
     operator fun invoke(
         cellEditor: ComponentEditor
     ) {
-        // Throws ClassCastException if the editor's state is not a ComponentValidityState.
-        // Watching it recomposes the cell when validity changes, which switches the red border and
-        // the test tag below.
+        // Watching the state recomposes the cell when validity changes, which switches the red
+        // border and the test tag below.
         val cellState =
-            cellEditor.state.watchAsState() as ComponentValidityState
+            cellEditor.state.watchAsState()
         // The entry must be a RowEntry; any other LazyEntry throws ClassCastException here, before
         // anything is drawn.
         val manager = (entry as RowEntry).manager
@@ -255,7 +253,7 @@ internal class JoyCollectionBodyCellContent(
         }
 
         // For editor id "abc" in row number 3, this gives "cell-abc-3".
-        val cellTag = "cell-" + cellEditor.id + "-" + (entry as RowEntry).number
+        val cellTag = "cell-" + cellEditor.id + "-" + entry.number
 
 
         // Padding is applied before the border, so the red outline of an invalid cell sits 2dp
@@ -271,10 +269,10 @@ internal class JoyCollectionBodyCellContent(
                 .borders(start = true, end = true, bottom = true)
                 .then(
                     if (cellState.validity is Invalid) Modifier
-                        .testTag("cell-inValid-" + cellEditor.id + "-" +  (entry as RowEntry).number)
+                        .testTag("cell-inValid-" + cellEditor.id + "-" +  entry.number)
                         .padding(2.dp)
                         .border(1.dp, color = Color.Red, shape = MaterialTheme.shapes.large)
-                    else Modifier.testTag("cell-valid-" + cellEditor.id + "-" +  (entry as RowEntry).number)
+                    else Modifier.testTag("cell-valid-" + cellEditor.id + "-" +  entry.number)
                 ),
             timeZone = zone,
             maxAllowedSizeMB = maxAllowedSizeMB,
