@@ -90,7 +90,7 @@ fun JoyFiltersContent(
                         .testTag("filters-$id"),
                     onApply = onApplyAction,
                     onCancel = onClose,
-                    hasActiveFilters = {
+                    clearButton = {
                         if (isActive) {
                             // Clear is offered only while isActive is true. It calls onClear
                             // directly, without going through apply or showing the overlay.

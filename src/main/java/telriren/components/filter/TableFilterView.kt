@@ -99,14 +99,14 @@ private object ScratchHost : EditorHost {
     override fun onValueChange(editor: ComponentEditor, value: Any?, rowId: String?, columnId: String?) = Unit
 }
 
-/** The top bar of the filter view: cancel, [hasActiveFilters] (the Clear button), apply. */
+/** The top bar of the filter view: cancel, [clearButton], apply. */
 @Composable
 fun JoyFilterHeader(
     id: String,
     modifier: Modifier,
     onApply: () -> Unit,
     onCancel: () -> Unit,
-    hasActiveFilters: @Composable () -> Unit,
+    clearButton: @Composable () -> Unit,
 ) {
     Row(
         modifier = modifier.padding(8.dp),
@@ -118,7 +118,7 @@ fun JoyFilterHeader(
         }
         Text("Filters", style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.weight(1f))
-        hasActiveFilters()
+        clearButton()
         JoyButton(onClick = onApply, modifier = Modifier.testTag("$id-apply")) {
             Text("Apply")
         }
