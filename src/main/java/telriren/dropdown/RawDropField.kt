@@ -172,7 +172,7 @@ fun RawDropField(
             onDismissRequest = onDismissClick,
             modifier = Modifier.exposedDropdownSize()
         ) {
-            options.forEachIndexed { _, option ->
+            options.forEach { option ->
                 val onOptionClick = remember(onClick, option, selectedOption, onRemove, onAdd) {
                     {
                         // onClick fires on every tap, before the add or remove callback.

@@ -159,7 +159,7 @@ private fun JoyImageComponent(
         JoyFieldLabel(
             id = editor.id,
             title = editor.title,
-            validity = if (editor.required == true) state.validity else null,
+            validity = if (editor.required) state.validity else null,
             modifier = Modifier.height(IntrinsicSize.Min),
             readonly = readonly,
             decorators = editor.decorators,

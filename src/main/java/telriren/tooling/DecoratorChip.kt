@@ -26,7 +26,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import telriren.Decorator
 import telriren.compose.generated.resources.Res
@@ -144,8 +146,8 @@ fun parseDecoratorColor(hex: String?): Color? {
 private fun DecoratorItemContent(
     decorator: Decorator,
     tint: Color,
-    iconSize: androidx.compose.ui.unit.Dp,
-    textStyle: androidx.compose.ui.text.TextStyle,
+    iconSize: Dp,
+    textStyle: TextStyle,
     modifier: Modifier = Modifier,
 ) {
     // Resolved once per distinct slug, not per recomposition.
